@@ -359,7 +359,7 @@ public final class GameScreen {
                                 screen.heroes[screen.activeHero].setAction((byte) 0);
                                 break;
                         }
-                        screen.map.checkTrigger(screen.heroes[screen.activeHero].facing);
+                        screen.map.checkTrigger(screen.heroes[screen.activeHero].direction);
                         return;
                 }
             }
@@ -434,7 +434,7 @@ public final class GameScreen {
                     if (dialogKind == 1) {
                         paintMap(g);
                     } else if (dialogKind == 2) {
-                        g.drawImage(canvas.bgImages.get(4), 0, 0, 20);
+                        g.drawImage(canvas.heroImages.get(4), 0, 0, 20);
                     } else if (dialogKind == 0) {
                         Platform.fillScreen(0);
                     }
@@ -586,7 +586,7 @@ public final class GameScreen {
                             break;
                     }
                 }
-                graphics.drawImage(screen.canvas.bgImages.get(4), 0, 0, 20);
+                graphics.drawImage(screen.canvas.heroImages.get(4), 0, 0, 20);
                 graphics.setClip(20, 10, 60, 70);
                 graphics.drawImage(screen.images.get(48 + screen.heroPick), 50, 10, 17);
                 graphics.setClip(0, 0, 240, 320);
@@ -723,7 +723,7 @@ public final class GameScreen {
                     data.tick++;
                 }
 
-                graphics.drawImage(data.screen.canvas.bgImages.get(4), 0, 0, 20);
+                graphics.drawImage(data.screen.canvas.heroImages.get(4), 0, 0, 20);
                 graphics.drawString("\u9009\u62e9\u88c5\u5907", 120, 20, 17);
                 data.drawList(56, graphics, data.selection);
                 GameScreen2.setLeftKey("\u88c5\u5907", -1);
@@ -732,8 +732,8 @@ public final class GameScreen {
             }
 
             case 14:
-                g.drawImage(canvas.bgImages.get(4), 0, 0, 20);
-                canvas.paintSubScreen(g);
+                g.drawImage(canvas.heroImages.get(4), 0, 0, 20);
+                canvas.drawConfirmBox(g);
                 return;
 
             case 15: {
@@ -936,7 +936,7 @@ public final class GameScreen {
                             break;
                     }
                 }
-                graphics.drawImage(screen.canvas.bgImages.get(4), 0, 0, 20);
+                graphics.drawImage(screen.canvas.heroImages.get(4), 0, 0, 20);
                 graphics.drawString("\u9009\u62e9\u7269\u54c1", 120, 20, 17);
                 graphics.drawImage(screen.images.get(67), 230, 20, 24);
                 graphics.drawString((new StringBuffer()).append(screen.inventory.money).append("").toString(), 212, 28, 40);
@@ -976,7 +976,7 @@ public final class GameScreen {
                     Config.mapType = 2;
                 }
                 if (step <= 38) {
-                    graphics.drawImage(screen.canvas.bgImages.get(0), 0, 0, 20);
+                    graphics.drawImage(screen.canvas.heroImages.get(0), 0, 0, 20);
                     screen.inventory.paintHud(graphics);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 36);
@@ -1013,7 +1013,7 @@ public final class GameScreen {
                     // 0, 53 → 6), steps 54 to 59 stay on page 6, and from step 62 on it is (step -
                     // 62) / 2 + 6, so step 70 → page 10.
                     int page = step < 54 ? (step - 40) / 2 : step <= 59 ? 6 : (step - 62) / 2 + 6;
-                    graphics.drawImage(screen.canvas.bgImages.get(2), 0, 320, 36);
+                    graphics.drawImage(screen.canvas.heroImages.get(2), 0, 320, 36);
                     screen.inventory.paintHud(graphics);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 36);
@@ -1029,8 +1029,8 @@ public final class GameScreen {
                     graphics.drawString(screen.tipTable.get(tip), 120, 9, 17);
                     // The two side images cycle through three frames, changing every two steps.
                     int effect = step / 2 % 3;
-                    graphics.drawImage(screen.canvas.effectImages.get(effect + 69), 0, 320, 36);
-                    graphics.drawImage(screen.canvas.effectImages.get(effect + 72), 240, 320, 40);
+                    graphics.drawImage(screen.canvas.panelImages.get(effect + 69), 0, 320, 36);
+                    graphics.drawImage(screen.canvas.panelImages.get(effect + 72), 240, 320, 40);
                     if (page < screen.sprites[1].getFrameCount()) {
                         screen.sprites[1].frame = page;
                     } else {
@@ -1178,7 +1178,7 @@ public final class GameScreen {
                             break;
                     }
                 }
-                graphics.drawImage(screen.canvas.bgImages.get(4), 0, 0, 20);
+                graphics.drawImage(screen.canvas.heroImages.get(4), 0, 0, 20);
                 for (int row = 0; row < 6; row++) {
                     int rowY = 72 + row * 26;
                     if (row == screen.cursor) {
@@ -1398,9 +1398,9 @@ public final class GameScreen {
     }
 
     public final void releaseImages() {
-        canvas.bgImages.release(-1);
-        canvas.effectImages.release(-1);
-        Config.tileImages.release(-1);
+        canvas.heroImages.release(-1);
+        canvas.panelImages.release(-1);
+        Config.mainImages.release(-1);
         iconImages.release(-1);
         uiImages.release(-1);
     }
@@ -1822,8 +1822,8 @@ public final class GameScreen {
         inventory.paintHud(g);
         // The soft-key labels are drawn only in the walking state.
         if (stringTable == 0) {
-            GameScreen2.drawOutlined(g, "\u83dc\u5355", 2, 317, 16170857, 9062144, 36);
-            GameScreen2.drawOutlined(g, "\u5c5e\u6027", 237, 317, 16170857, 9062144, 40);
+            GameScreen2.drawOutlinedText(g, "\u83dc\u5355", 2, 317, 16170857, 9062144, 36);
+            GameScreen2.drawOutlinedText(g, "\u5c5e\u6027", 237, 317, 16170857, 9062144, 40);
         }
     }
 
@@ -1882,6 +1882,17 @@ public final class GameScreen {
                     setState(8);
                     break;
 
+                case -6:
+                case -5:
+                case 53:
+                    // On an equipment tab, confirm opens the forge for the record under the cursor.
+                    if (tabIndex > 0 && length > 0) {
+                        inventory.selectedItem = inventory.list.charAt(cursor);
+                        subMenu = 8;
+                        setState(15);
+                    }
+                    break;
+
                 case -4:
                 case 54:
                     Platform.clearKey(null);
@@ -1917,7 +1928,7 @@ public final class GameScreen {
                     break;
             }
         }
-        g.drawImage(canvas.bgImages.get(4), 0, 0, 20);
+        g.drawImage(canvas.heroImages.get(4), 0, 0, 20);
         g.drawImage(images.get(61), 36, 9, 20);
         g.drawImage(images.get(62), 24, 34, 20);
         g.drawImage(images.get(67), 235, 20, 24);
@@ -2093,7 +2104,7 @@ public final class GameScreen {
                     break;
             }
         }
-        graphics.drawImage(canvas.bgImages.get(4), 0, 0, 20);
+        graphics.drawImage(canvas.heroImages.get(4), 0, 0, 20);
         for (int row = 0; row < 3; row++) {
             int rowY = 119 + row * 18;
             if (row == cursor) {
@@ -2159,7 +2170,7 @@ public final class GameScreen {
                     break;
             }
         }
-        g.drawImage(canvas.bgImages.get(4), 0, 0, 20);
+        g.drawImage(canvas.heroImages.get(4), 0, 0, 20);
         g.setColor(5113350);
         g.drawString("\u9009\u62e9\u5b58\u6863", 120, 4, 17);
         for (int j = 0; j < 3; j++) {
@@ -2351,7 +2362,7 @@ public final class GameScreen {
      */
     public final void startTransition(int type) {
         transitionType = type;
-        GameScreen2.tick = 0;
+        GameScreen2.introTick = 0;
         switch (type) {
             case 0:
                 transitionTimer = 16;

@@ -13,7 +13,7 @@ public final class GameScreen2
     static int introTick;// 帧计时器
     private int cursor;
 
-    private GameScreen game;
+    GameScreen game;
 
     private int heroCount;
     private int[] introX = new int [] {0,11,48,71,48,75,108,95,158,130,110,115,150,105};
@@ -32,11 +32,11 @@ public final class GameScreen2
     private int textLength;
     private static int fontWidth;
     /**
-     * Runs once when the class loads, so Display.font must already be set by then. fontWidth is
+     * Runs once when the class loads, so Platform.font must already be set by then. fontWidth is
      * assigned inside the expression and then reused, giving 7 * fontWidth + 36; a width of 12
      * gives 120.
      */
-    private static int titleOffset = (fontWidth = Display.font.stringWidth("\u83dc")) * 6 + fontWidth + 26 + 10;
+    private static int titleOffset = (fontWidth = Platform.font.stringWidth("\u83dc")) * 6 + fontWidth + 26 + 10;
     private int loadStep = 0;
     private ImageBank loader;
     private static SaveData saveData;
@@ -44,8 +44,9 @@ public final class GameScreen2
     public ImageBank panelImages;
     public ImageBank heroImages;
     public ResourceLoader resources;
+    public Shop shop;
 
-    public GameScreen2(Display  display)
+    public GameScreen2(Platform  display)
     {
         // screen is static, so this reset is shared by every instance. -1 matches no case, so
         // paint draws nothing until a screen is requested.
@@ -58,7 +59,7 @@ public final class GameScreen2
     {
         Diagnostics diagnostics = new Diagnostics();
         diagnostics.report("85 004 59428786 3");
-        Display.init();
+        Platform.init();
         this.resources = new ResourceLoader(this);
         // The GameScreen must exist before its controller and inventory are attached, and these
         // must exist before any stream feeds them.
@@ -66,10 +67,10 @@ public final class GameScreen2
         // the resource streams are read in a fixed order
         ImageBank loader = new ImageBank('r', 0, 0);
         this.resources.register(loader);
-        this.game.controller = new Controller(this.game);
+        this.game.controller = new ScriptEngine(this.game);
         this.game.inventory = new Inventory(this.game);
 
-        this.game.inventory.background = new ResourcePack(loader.openStream());
+        this.game.inventory.itemNames = new ResourcePack(loader.openStream());
         this.game.inventory.loadItems(loader.openStream());
         this.game.inventory.icons = new ResourcePack(loader.openStream());
         this.game.descTable = new ResourcePack(loader.openStream());
@@ -85,7 +86,7 @@ public final class GameScreen2
         this.game.controller.load(loader.openStream());
         this.game.tipTable = new ResourcePack(loader.openStream());
         this.game.nameTable = new ResourcePack(loader.openStream());
-        this.game.loadMapData(loader.openStream());
+        this.game.loadScenes(loader.openStream());
         this.textTable = new ResourcePack(loader.openStream());
         this.textLength = this.textTable.count;
         // Pages hold 16 lines, rounded up: 35 lines give 3 pages and 32 give 2. An empty table
@@ -93,7 +94,7 @@ public final class GameScreen2
         this.pageCount = this.textTable.count / 16;
         if (this.textLength % 16 != 0) this.pageCount++;
         this.stringTable = new ResourcePack(loader.openStream());
-        this.game.messageTable = new ResourcePack(loader.openStream());
+        this.game.itemTable = new ResourcePack(loader.openStream());
         this.game.itemNames = new ResourcePack(loader.openStream());
         // The bank is loaded only after every stream has been read from it.
         loader.load();
@@ -123,12 +124,12 @@ public final class GameScreen2
         this.game.itemImages.load();
         // heroCount must be set before the array is sized. The sprites use item images 34 and 35.
         this.game.sprites = new Actor [this.heroCount];
-        for (int i = 0; i < this.heroCount; i++) this.game.sprites[i] = new Actor(this.game.itemImages.loadImage(i + 34), i + 34, this.game);
+        for (int i = 0; i < this.heroCount; i++) this.game.sprites[i] = new Actor(this.game.itemImages.get(i + 34), i + 34, this.game);
     }
 
     public final void applyNextScreen()
     {
-        // -1 means no request is pending. The switch happens here rather than in setNextScreen, so
+        // -1 means no request is pending. The switch happens here rather than in setMode, so
         // a screen never changes partway through drawing a frame.
         if (nextScreen < 0) return;
         // prevScreen lets help, pause and the volume box return to wherever they were opened from.
@@ -138,11 +139,11 @@ public final class GameScreen2
         // Both tick counters restart, so the new screen's timed effects begin from frame 0.
         frameTick = 0;
         introTick = 0;
-        Display.clearKeys();
+        Platform.clearKey(null);
         switch (screen)
         {
         case 0:
-            Display.setDisplayable(saveData);
+            Platform.setDisplayable(saveData);
             return;
         case 2:
             // The main menu opens with entry 1 under the cursor.
@@ -156,10 +157,10 @@ public final class GameScreen2
         case 5:
             return;
         case 16:
-            Display.setDisplayable(saveData);
+            Platform.setDisplayable(saveData);
             break;
         case 22:
-            this.game.sceneStep = 0;
+            this.game.frameTimer = 0;
             return;
         default:
             break;
@@ -181,35 +182,35 @@ public final class GameScreen2
     }
 
     // requests a screen change, applied by applyNextScreen
-    public static void setNextScreen(int screenId)
+    public static void setMode(int screenId)
     {
         nextScreen = screenId;
     }
 
     // draws the left soft key label; color -1 draws it outlined
-    public static void drawLeftKey(String label, int color)
+    public static void setLeftKey(String label, int color)
     {
-        Display.screenGraphics.setColor(color);
+        Platform.graphics.setColor(color);
         if (color == -1)
         {
             // Anchor 20 is TOP|LEFT; the right key uses 24, TOP|RIGHT, so both labels hug the
             // screen edges.
-            drawOutlinedText(Display.screenGraphics, label, 19, 301, 16776192, 9062144, 20);
+            drawOutlinedText(Platform.graphics, label, 19, 301, 16776192, 9062144, 20);
             return;
         }
-        Display.screenGraphics.drawString(label, 19, 301, 20);// plain text
+        Platform.graphics.drawString(label, 19, 301, 20);// plain text
     }
 
     // draws the right soft key label; color -1 draws it outlined
-    public static void drawRightKey(String label, int color)
+    public static void setRightKey(String label, int color)
     {
-        Display.screenGraphics.setColor(color);
+        Platform.graphics.setColor(color);
         if (color == -1)
         {
-            drawOutlinedText(Display.screenGraphics, label, 221, 301, 16776192, 9062144, 24);
+            drawOutlinedText(Platform.graphics, label, 221, 301, 16776192, 9062144, 24);
             return;
         }
-        Display.screenGraphics.drawString(label, 221, 301, 24);// plain text
+        Platform.graphics.drawString(label, 221, 301, 24);// plain text
     }
 
     //===========
@@ -234,11 +235,11 @@ public final class GameScreen2
             // 64 is past every threshold in drawIntro (the last one is frame 42), so the title is
             // drawn in its finished state on every frame.
             introTick = 64;// show title with no animation
-            Display.setColor(0);// blank
+            Platform.fillScreen(0);// blank
             this.drawIntro(graphics);// menu over title
             frameTick++;
             int selected = -1;
-            switch (Display.keyCode)
+            switch (Platform.pressedKey)
             {
             // 53 is Canvas.KEY_NUM5. 50 and 56 are the 2 and 8 keys, and the menu has 6 entries.
             case -6:
@@ -248,11 +249,11 @@ public final class GameScreen2
                 break;
             case -2:
             case 56:
-                this.cursor = Display.stepForward(this.cursor, 6, true);
+                this.cursor = Platform.nextIndex(this.cursor, 6, true);
                 break;
             case -1:
             case 50:
-                this.cursor = Display.stepBack(this.cursor, 6, true);
+                this.cursor = Platform.prevIndex(this.cursor, 6, true);
                 break;
             default:
                 break;
@@ -273,7 +274,7 @@ public final class GameScreen2
                 nextScreen = 4;
                 break;
             case 5:
-                Display.quit();
+                Platform.quit();
                 break;
             default:
                 break;
@@ -299,23 +300,23 @@ public final class GameScreen2
                 }
                 int currentItem = this.cursor % 6;
                 int nextItem = (this.cursor + 1) % 6;
-                graphics.drawImage(this.panelImages.getImage(0), 120, 302, 17);
+                graphics.drawImage(this.panelImages.get(0), 120, 302, 17);
                 // The rows spread out over the first frames: 0, 5, ... 35 pixels apart, then 42
                 // from frame 8 on. The rows sit at 216 - spacing, 216 and 216 + spacing.
                 int spacing = frameTick < 8 ? 5 * frameTick : 42;
-                Display.drawImage(this.game.images.getImage(0), 120, 172, 33);
+                Platform.drawImage(this.game.images.get(0), 120, 172, 33);
                 for (int row = 0; row < 3; row++)
                 {
                     int rowY = 216 + (row - 1) * spacing;
                     if (row == 1)
                     {
-                        graphics.drawImage(this.panelImages.getImage(66), 120, rowY - 9, 17);
+                        graphics.drawImage(this.panelImages.get(66), 120, rowY - 9, 17);
                         graphics.setColor(0);
                     }
                     else
                     {
                         graphics.setColor(16767143);
-                        graphics.drawImage(this.panelImages.getImage(65), 120, rowY, 17);
+                        graphics.drawImage(this.panelImages.get(65), 120, rowY, 17);
                     }
                     int item = 0;
                     switch (row)
@@ -333,7 +334,7 @@ public final class GameScreen2
                         break;
                     }
                     // Menu labels are the first six strings of stringTable, one per entry index.
-                    graphics.drawString(this.stringTable.getString(item + 0), 120, rowY + 12, 17);
+                    graphics.drawString(this.stringTable.get(item + 0), 120, rowY + 12, 17);
                 }
                 return;
             }
@@ -343,23 +344,23 @@ public final class GameScreen2
             return;
         case 4:
         {      // help
-            switch (Display.keyCode)
+            switch (Platform.pressedKey)
             {
             case -7:
                 nextScreen = prevScreen;
                 break;
             case -4:
             case 54:
-                this.scrollPos = Display.stepForward(this.scrollPos, this.pageCount, false);
+                this.scrollPos = Platform.nextIndex(this.scrollPos, this.pageCount, false);
                 break;
             case -3:
             case 52:
-                this.scrollPos = Display.stepBack(this.scrollPos, this.pageCount, false);
+                this.scrollPos = Platform.prevIndex(this.scrollPos, this.pageCount, false);
                 break;
             default:
                 break;
             }
-            this.game.drawBackground(graphics, 0, 0, 240, 320);
+            this.game.drawPanel(graphics, 0, 0, 240, 320);
             graphics.setColor(5113350);
             // Each arrow is drawn only when a page exists in that direction.
             if (this.scrollPos > 0)
@@ -380,18 +381,18 @@ public final class GameScreen2
             int line = this.scrollPos << 4;
             for (int i = 0; i < 16 && line < this.textLength; i++, line++)
             {
-                graphics.drawString(this.textTable.getString(line), 10, lineY, 20);
+                graphics.drawString(this.textTable.get(line), 10, lineY, 20);
                 lineY += 18;
             }
             graphics.drawString("- " + (this.scrollPos + 1) + "/" + this.pageCount + " -", 120, 302, 17);
-            drawRightKey("\u8fd4\u56de", 5113350);
+            setRightKey("\u8fd4\u56de", 5113350);
             return;
         }
         case 5:
             return;
         case 6:
         {      // pause
-            switch (Display.keyCode)
+            switch (Platform.pressedKey)
             {
             // -7 goes to the main menu, and confirm resumes the screen that opened the pause.
             case -7:
@@ -410,20 +411,20 @@ public final class GameScreen2
             graphics.fillRect(0, 299, 240, 20);
             graphics.setColor(5113350);
             graphics.drawString("\u6682        \u505c", 120, 143, 17);
-            drawLeftKey("\u7ee7\u7eed", 5113350);
-            drawRightKey("\u9000\u51fa", 5113350);
+            setLeftKey("\u7ee7\u7eed", 5113350);
+            setRightKey("\u9000\u51fa", 5113350);
             return;
         }
         case 7:
         {      // sound on/off prompt
-            Display.setColor(0);
-            switch (Display.keyCode)
+            Platform.fillScreen(0);
+            switch (Platform.pressedKey)
             {
             case -7:
             {
                 // Either choice leaves for screen 0. Confirming sets volume 80, the same maximum
                 // that drawConfirmBox clamps to.
-                Display.volume = 0;
+                Platform.volume = 0;
                 nextScreen = 0;
                 break;
             }
@@ -431,7 +432,7 @@ public final class GameScreen2
             case -5:
             case 53:
             {
-                Display.volume = 80;
+                Platform.volume = 80;
                 nextScreen = 0;
                 break;
             }
@@ -454,7 +455,7 @@ public final class GameScreen2
         }
         case 9:
         {      // loading
-            Display.setColor(0);// blank
+            Platform.fillScreen(0);// blank
             graphics.setColor(65280);// green
             graphics.drawString("\u8f7d\u5165\u4e2d......", 120, 244, 17);
             try
@@ -471,14 +472,15 @@ public final class GameScreen2
                 {
                     Diagnostics diagnostics = new Diagnostics();
                     diagnostics.report("85 004 59428786 3");
-                    Display.init();
+                    Platform.init();
                     this.resources = new ResourceLoader(this);
                     this.game = new GameScreen(this);
                     this.loader = new ImageBank('r', 0, 0);
                     this.resources.register(this.loader);
-                    this.game.controller = new Controller(this.game);
+                    this.game.controller = new ScriptEngine(this.game);
                     this.game.inventory = new Inventory(this.game);
-                    this.game.inventory.background = new ResourcePack(this.loader.openStream());
+                    this.shop = new Shop(this);
+                    this.game.inventory.itemNames = new ResourcePack(this.loader.openStream());
                     this.loadStep++;
                     break;
                 }
@@ -501,12 +503,14 @@ public final class GameScreen2
                     this.game.controller.load(this.loader.openStream());
                     this.game.tipTable = new ResourcePack(this.loader.openStream());
                     this.game.nameTable = new ResourcePack(this.loader.openStream());
-                    this.game.loadMapData(this.loader.openStream());
+                    this.game.loadScenes(this.loader.openStream());
                     this.textTable = new ResourcePack(this.loader.openStream());
                     this.textLength = this.textTable.count;
                     this.pageCount = this.textTable.count / 16;
                     if (this.textLength % 16 != 0) this.pageCount++;
                     this.stringTable = new ResourcePack(this.loader.openStream());
+                    this.game.itemTable = new ResourcePack(this.loader.openStream());
+                    this.game.itemNames = new ResourcePack(this.loader.openStream());
                     this.loader.load();
                     this.loader = null;
                     this.loadStep++;
@@ -524,6 +528,7 @@ public final class GameScreen2
                     this.loadStep++;
                     break;
                 case 5:
+                    this.saveData = new SaveData(0);
                     this.game.overlayImages = new ImageBank('d', 0, 0);
                     this.game.overlayImages.load();
                     this.game.uiImages = new ImageBank('u', 51, 16);
@@ -532,11 +537,12 @@ public final class GameScreen2
                     this.heroCount = 2;
                     this.game.itemImages.load();
                     this.game.sprites = new Actor [this.heroCount];
-                    for (int i = 0; i < this.heroCount; i++) this.game.sprites[i] = new Actor(this.game.itemImages.loadImage(i + 34), i + 34, this.game);
+                    for (int i = 0; i < this.heroCount; i++) this.game.sprites[i] = new Actor(this.game.itemImages.get(i + 34), i + 34, this.game);
                     this.loadStep++;
                     break;
                 case 6:
                     this.loadStep++;
+                    setMode(7);
                     break;// done
                 default:
                     break;
@@ -554,7 +560,7 @@ public final class GameScreen2
             return;
         }
         case 16:
-            this.game.update();
+            this.game.nextFrame();
             this.game.paint(graphics);
             return;
         case 17:
@@ -567,7 +573,7 @@ public final class GameScreen2
             return;
         case 22:
         {
-            this.game.drawSaveScreen(graphics, false);
+            this.game.paintSaveSlots(graphics, false);
             this.game.frameTimer++;
             return;
         }
@@ -583,9 +589,9 @@ public final class GameScreen2
         // Any key code other than 268435455 leaves the intro, but only after introTick reaches 50,
         // when the prompt below first appears. The main menu (screen 2) reuses this drawing, so it
         // is excluded.
-        if (Display.keyCode != 268435455 && screen != 2 && introTick >= 50) nextScreen = 2;
-        Display.setColor(0);
-        graphics.drawImage(heroImages.getImage(3), 120, 0, 17);
+        if (Platform.pressedKey != 268435455 && screen != 2 && introTick >= 50) nextScreen = 2;
+        Platform.fillScreen(0);
+        graphics.drawImage(heroImages.get(3), 120, 0, 17);
         // frame is introTick before this frame's increment, and it is negative only if introTick
         // started below -1.
         int frame = ++introTick - 1;
@@ -593,23 +599,23 @@ public final class GameScreen2
 
         // The inventory is switched to tab 3 only once, so later frames keep any changes made
         // after that.
-        if (game.inventory.tab != 3)
+        if (game.inventory.mode != 3)
         {
-            game.inventory.setTab(3);
-            Config.mode = 2;
+            game.inventory.setMode(3);
+            Config.mapType = 2;
         }
 
-        game.inventory.drawItems(graphics);
+        game.inventory.paintHud(graphics);
 
         if (frame < introFrames.length)
         {
-            graphics.drawImage(panelImages.getImage(17 + introFrames[frame]), introX[frame] * 240 / 240, introY[frame] * 320 / 320, 20);
+            graphics.drawImage(panelImages.get(17 + introFrames[frame]), introX[frame] * 240 / 240, introY[frame] * 320 / 320, 20);
             return;
         }
         else if (frame == introFrames.length)
         {
             // white flash
-            Display.setColor(0xffffff);
+            Platform.fillScreen(0xffffff);
             return;
         }
         else
@@ -624,18 +630,18 @@ public final class GameScreen2
                 frame2 = (frame - introFrames.length - 3) / 2;// 2 frames per image
                 if (frame2 >= 0 && frame2 <= (logoX.length - 1))
                 {
-                    graphics.drawImage(panelImages.getImage(13 + frame2), logoX[frame2], logoY[frame2], 20);// logo
+                    graphics.drawImage(panelImages.get(13 + frame2), logoX[frame2], logoY[frame2], 20);// logo
                 }
             }
 
             // keep the last logo image
             if (frame >= introFrames.length + 11)
             {
-                graphics.drawImage(panelImages.getImage(13 + frame2), logoX[frame2], logoY[frame2], 20);
+                graphics.drawImage(panelImages.get(13 + frame2), logoX[frame2], logoY[frame2], 20);
             }
 
             int frame3 = introFrames.length - 1;
-            graphics.drawImage(panelImages.getImage(17 + introFrames[frame3]), introX[frame3] * 240 / 240, introY[frame3] * 320 / 320, 20);
+            graphics.drawImage(panelImages.get(17 + introFrames[frame3]), introX[frame3] * 240 / 240, introY[frame3] * 320 / 320, 20);
 
             // The side images are drawn from frame 33 and move to their resting spots from frame
             // 36. Image 12 is drawn from frame 40 and rests from frame 42.
@@ -643,24 +649,24 @@ public final class GameScreen2
             {
                 if (frame < (introFrames.length + 22))
                 {
-                    graphics.drawImage(panelImages.getImage(10), -14, 51, 20);
-                    graphics.drawImage(panelImages.getImage(11), 191, 38, 20);
+                    graphics.drawImage(panelImages.get(10), -14, 51, 20);
+                    graphics.drawImage(panelImages.get(11), 191, 38, 20);
                 }
                 else
                 {
-                    graphics.drawImage(panelImages.getImage(10), 23, 39, 20);
-                    graphics.drawImage(panelImages.getImage(11), 148, 18, 20);
+                    graphics.drawImage(panelImages.get(10), 23, 39, 20);
+                    graphics.drawImage(panelImages.get(11), 148, 18, 20);
                 }
             }
             if (frame >= introFrames.length + 26)
             {
                 if (frame < (introFrames.length + 28))
                 {
-                    graphics.drawImage(panelImages.getImage(12), 90, -34, 20);
+                    graphics.drawImage(panelImages.get(12), 90, -34, 20);
                 }
                 else
                 {
-                    graphics.drawImage(panelImages.getImage(12), 85, 5, 20);
+                    graphics.drawImage(panelImages.get(12), 85, 5, 20);
                 }
             }
 
@@ -671,20 +677,20 @@ public final class GameScreen2
             {
                 frame2 = (frame - (introFrames.length + 11)) / 2;// 2 frames per image
                 if (frame2 >= 0 && frame2 <= (pillarX.length - 1))
-                    graphics.drawImage(panelImages.getImage(3 + (frame2 == pillarX.length - 1 ? frame2 - 1 : frame2)), pillarX[frame2], pillarY[frame2], 20);// pillar
+                    graphics.drawImage(panelImages.get(3 + (frame2 == pillarX.length - 1 ? frame2 - 1 : frame2)), pillarX[frame2], pillarY[frame2], 20);// pillar
                 if (frame2 == pillarX.length - 2 || frame2 == pillarX.length - 1)
                 {
                     frame3 = (introTick / 3) % 3;// animation frame changes every 3 ticks
-                    graphics.drawImage(panelImages.getImage(7 + frame3), pillarX[frame2] + swingX[frame3], pillarY[frame2] + swingY[frame3], 20);
-                    graphics.drawImage(panelImages.getImage(6), pillarX[frame2] + 5, pillarY[frame2] + 0, 20);
+                    graphics.drawImage(panelImages.get(7 + frame3), pillarX[frame2] + swingX[frame3], pillarY[frame2] + swingY[frame3], 20);
+                    graphics.drawImage(panelImages.get(6), pillarX[frame2] + 5, pillarY[frame2] + 0, 20);
                 }
             }
             if (frame >= introFrames.length + 19)
             {
-                graphics.drawImage(panelImages.getImage(frame2 + 3 - 1), pillarX[frame2], pillarY[frame2], 20);
+                graphics.drawImage(panelImages.get(frame2 + 3 - 1), pillarX[frame2], pillarY[frame2], 20);
                 frame3 = (introTick / 3) % 3;// animation frame changes every 3 ticks
-                graphics.drawImage(panelImages.getImage(7 + frame3), pillarX[frame2] + swingX[frame3], pillarY[frame2] + swingY[frame3], 20);
-                graphics.drawImage(panelImages.getImage(6), pillarX[frame2] + 5, pillarY[frame2] + 0, 20);
+                graphics.drawImage(panelImages.get(7 + frame3), pillarX[frame2] + swingX[frame3], pillarY[frame2] + swingY[frame3], 20);
+                graphics.drawImage(panelImages.get(6), pillarX[frame2] + 5, pillarY[frame2] + 0, 20);
             }
         }
 
@@ -701,19 +707,19 @@ public final class GameScreen2
     {
         // On screen 8 the box is drawn over a blank screen. Elsewhere it is drawn over whatever is
         // already there.
-        if (screen == 8) Display.setColor(0);
+        if (screen == 8) Platform.fillScreen(0);
         game.inventory.drawPanel(graphics, 0, 124, 240, 71);
 
         // volume level
-        Display.drawImageClip(panelImages.getImage(80),
-                105, 144, 0, 15 * (Display.volume / 16), 29, 15);
+        Platform.drawImageClip(panelImages.get(80),
+                105, 144, 0, 15 * (Platform.volume / 16), 29, 15);
 
-        graphics.drawImage(panelImages.getImage(78), 97, 150, 24);
-        graphics.drawImage(panelImages.getImage(79), 142, 150, 20);
+        graphics.drawImage(panelImages.get(78), 97, 150, 24);
+        graphics.drawImage(panelImages.get(79), 142, 150, 20);
 
         drawOutlinedText(graphics, "确定", 2, 317, 16170857, 9062144, 36);
 
-        switch (Display.keyCode)
+        switch (Platform.pressedKey)
         {
             case -6:
             case -5:
@@ -730,20 +736,20 @@ public final class GameScreen2
 
             case -4:
             case 54:
-                Display.volume += 16;
-                if (Display.volume > 80)
+                Platform.volume += 16;
+                if (Platform.volume > 80)
                 {
-                    Display.volume = 80;
+                    Platform.volume = 80;
                     return;
                 }
                 break;
 
             case -3:
             case 52:
-                Display.volume -= 16;
-                if (Display.volume < 0)
+                Platform.volume -= 16;
+                if (Platform.volume < 0)
                 {
-                    Display.volume = 0;
+                    Platform.volume = 0;
                     return;
                 }
                 break;
@@ -758,8 +764,8 @@ public final class GameScreen2
     {
         // Increments a stored counter (key 115172, slot 0) on every call, and a second counter
         // (key 115300) in the slot for this option.
-        Display.setPref(Display.getPref(115172, 0) + 1, 115172, 0);
-        Display.setPref(Display.getPref(115300, option) + 1, 115300, option);
+        Platform.setPref(Platform.readValue(115172, 0) + 1, 115172, 0);
+        Platform.setPref(Platform.readValue(115300, option) + 1, 115300, option);
         switch (option)
         {
             case 1:
@@ -773,7 +779,7 @@ public final class GameScreen2
 
             case 5:
                 game.showMessage("得到三千两白银", 1);
-                game.inventory.gold += 3000;
+                game.inventory.money += 3000;
                 break;
 
             case 6:// level up party members
@@ -781,7 +787,7 @@ public final class GameScreen2
                 // 1 level up.
                 for (int i = 0; i < 8; i++)
                 {
-                    if (game.inventory.heroInParty[i] == 1)
+                    if (game.inventory.party[i] == 1)
                     {
                         game.heroes[i].levelUp();
                     }
@@ -807,12 +813,12 @@ public final class GameScreen2
                 game.setState(18);
                 break;
             case 12:
-                game.inventory.saveSlot(1);
+                game.inventory.save(1);
                 game.showMessage("存储完成！", 2);
                 break;
 
             case 13:
-                game.inventory.saveSlot(2);
+                game.inventory.save(2);
                 game.showMessage("存储完成！", 2);
                 break;
             case 16:
@@ -829,8 +835,8 @@ public final class GameScreen2
                     // Entries whose flag is not 1, or whose id is negative, are skipped, so heroes
                     // is only indexed with id >= 0.
                     if (inv.flags[i] != 1 || id < 0) continue;
-                    inv.values[i] = inv.game.heroes[id].getValue();
-                    inv.weights[i] = inv.game.heroes[id].getWeight();
+                    inv.values[i] = inv.screen.heroes[id].getValue();
+                    inv.weights[i] = inv.screen.heroes[id].getWeight();
                 }
                 inv.update(4);
                 break;
@@ -838,14 +844,14 @@ public final class GameScreen2
                 break;
         }
         // flush runs after every option, including ones that match no case.
-        Display.flush();
+        Platform.flush();
     }
 
     public final void applyDebugCheat(int option)
     {
         // The counter and the loader flags are updated before the option is checked, so they
         // change even for unknown options.
-        Display.setPref(Display.getPref(115236, 0) + 1, 115236, 0);
+        Platform.setPref(Platform.readValue(115236, 0) + 1, 115236, 0);
         ResourceLoader.setFlags(0);
         switch (option)
         {
@@ -864,11 +870,11 @@ public final class GameScreen2
                 break;
             case 16:
                 game.setState(20);
-                Display.setCurrent(null);
+                Platform.setDisplayable(null);
                 break;
             default:
                 break;
         }
-        Display.flush();
+        Platform.flush();
     }
 }

@@ -1,0 +1,113 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMIDlet once in MicroEmulator's headless device inside the test JVM, then stops its
+ * frame loop so that each test drives the frames itself, from a new Platform each time.
+ */
+class Harness
+{
+    static GameMIDlet midlet;
+    static Platform platform;
+
+    static synchronized void boot() throws Exception
+    {
+        if (midlet != null) return;
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
+        midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        midlet.platform.stop();
+        Thread.sleep(300);
+    }
+
+    // a new game session on the loading screen
+    static Platform start() throws Exception
+    {
+        boot();
+        platform = new Platform(midlet);
+        return platform;
+    }
+
+    // from the start to the main menu
+    static void toMenu() throws Exception
+    {
+        start();
+        until(7, 20);
+        press(-5);
+        frames(1);
+        press(-5);
+        until(2, 5);
+    }
+
+    // a new game, through the story intro, to the map
+    static GameScreen newGame() throws Exception
+    {
+        toMenu();
+        press(-2);
+        press(-5);
+        for (int i = 0; i < 400 && game().stringTable == 17; i++) press(-5);
+        return game();
+    }
+
+    // runs frames, confirming each one that waits, until the script is back on the map
+    static void play() throws Exception
+    {
+        for (int i = 0; i < 600 && game().stringTable != 0; i++) press(-5);
+        frames(1);
+    }
+
+    static void frames(int n)
+    {
+        for (int i = 0; i < n; i++) platform.frame();
+    }
+
+    static void press(int key)
+    {
+        platform.keyPressed(key);
+        platform.frame();
+        platform.keyReleased(key);
+    }
+
+    static void hold(int key, int n)
+    {
+        platform.keyPressed(key);
+        for (int i = 0; i < n; i++) platform.frame();
+        platform.keyReleased(key);
+    }
+
+    static void until(int screen, int max)
+    {
+        for (int i = 0; i < max && screen() != screen; i++) platform.frame();
+        if (screen() != screen) throw new AssertionError("screen " + screen() + ", not " + screen);
+    }
+
+    static int screen()
+    {
+        return ((Integer) get(null, GameScreen2.class, "screen")).intValue();
+    }
+
+    static GameScreen game()
+    {
+        return platform.screen.game;
+    }
+
+    static Object get(Object owner, Class type, String name)
+    {
+        try
+        {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object get(Object owner, String name)
+    {
+        return get(owner, owner.getClass(), name);
+    }
+}
