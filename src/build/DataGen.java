@@ -332,7 +332,7 @@ public class DataGen {
             for (int x = 0; x < cols; x++) {
                 boolean edge = x == 0 || y == 0 || x == cols - 1 || y == rows - 1;
                 boolean pond = cols == 30 && x >= 15 && x <= 18 && y >= 3 && y <= 5;
-                tiles[y * cols + x] = (byte) (edge ? wall : pond ? 20 + (x + y) % 2 : floor + (x + y) % 2);
+                tiles[y * cols + x] = (byte) (edge ? wall : pond ? 20 + (x + y) % 2 : floor);
                 pass[y * cols + x] = (byte) (edge || pond ? 0 : 1);
             }
         }

@@ -35,9 +35,9 @@ class Harness
         start();
         until(7, 20);
         press(-5);
-        frames(1);
+        frames(51);
         press(-5);
-        until(2, 5);
+        until(2, 2);
     }
 
     // a new game, through the story intro, to the map
