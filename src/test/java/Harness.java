@@ -44,16 +44,33 @@ class Harness
     static GameScreen newGame() throws Exception
     {
         toMenu();
-        press(-2);
         press(-5);
         for (int i = 0; i < 400 && game().stringTable == 17; i++) press(-5);
         return game();
     }
 
-    // runs frames, confirming each one that waits, until the script is back on the map
-    static void play() throws Exception
+    // confirms every screen the script opens until it hands back; the states it went through
+    static String play(int max)
     {
-        for (int i = 0; i < 600 && game().stringTable != 0; i++) press(-5);
+        StringBuffer states = new StringBuffer();
+        for (int i = 0, last = -1; i < max; i++)
+        {
+            int state = game().stringTable;
+            if (state != last) states.append(state).append(' ');
+            last = state;
+            if (state == 0 || state == 16 || state == 20 || state == 22) break;
+            press(-5);
+        }
+        return states.toString().trim();
+    }
+
+    // puts the walking hero on a tile, facing a direction, and lets one frame check the triggers
+    static void at(int col, int row, int direction)
+    {
+        Hero hero = game().heroes[game().activeHero];
+        hero.setX(col * 16);
+        hero.setY(row * 16);
+        hero.direction = direction;
         frames(1);
     }
 
