@@ -274,7 +274,7 @@ public class DataGen {
         r.add(growth.bytes());
         // 9 shops' stock, then fights: name, hp, attack, defense, power, exp, money, drop, chance
         Stream stock = new Stream();
-        rows(stock, new int[][] {{0, 1, 3, 4, 6, 9}, {0, 1, 2, 3}});
+        rows(stock, new int[][] {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {0, 1, 2, 3}});
         r.add(rows(stock, new int[][] {{0, 30, 14, 4, 4, 30, 50, 0, 25, 1, 50, 18, 6, 6, 50, 100, 3, 25}}));
         // 10 map types by map id; 11 riding by map type
         r.add(new Stream().bytes(2, 0, 2).bytes());
