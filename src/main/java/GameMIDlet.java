@@ -21,6 +21,7 @@ public final class GameMIDlet extends MIDlet
     protected void destroyApp(boolean unconditional)
     {
         platform.stop();
+        Platform.flush();
         Platform.setDisplayable(null);
     }
 }

@@ -21,10 +21,12 @@ class Harness
         Thread.sleep(300);
     }
 
-    // a new game session on the loading screen
+    // a new game session on the loading screen, with nothing stored
     static Platform start() throws Exception
     {
         boot();
+        String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) javax.microedition.rms.RecordStore.deleteRecordStore(stores[i]);
         platform = new Platform(midlet);
         return platform;
     }
@@ -33,6 +35,12 @@ class Harness
     static void toMenu() throws Exception
     {
         start();
+        menu();
+    }
+
+    // from the loading screen to the main menu
+    static void menu()
+    {
         until(7, 20);
         press(-5);
         frames(51);
