@@ -42,9 +42,10 @@ public class DataGen {
         if (i >= 17 && i <= 27) return new int[] {60, 60};
         if (i == 40) return new int[] {120, 40};
         if (i >= 41 && i <= 47) return new int[] {40, 40};
-        if (i >= 48 && i <= 55) return new int[] {60, 70};
+        if (i >= 48 && i <= 50) return new int[] {60, 70};
         if (i == 61 || i == 62) return new int[] {160, 20};
         if (i == 64) return new int[] {40, 40};
+        if (i == 67) return new int[] {12, 12};
         if (i == 65 || i == 66) return new int[] {120, 24};
         if (i >= 69 && i <= 74) return new int[] {60, 80};
         if (i == 78 || i == 79) return new int[] {8, 14};
