@@ -597,7 +597,7 @@ public final class GameScreen2
         int frame = ++introTick - 1;
         if (frame < 0) return;
 
-        // The inventory is switched to tab 3 only once, so later frames keep any changes made
+        // The inventory is switched to mode 3 only once, so later frames keep any changes made
         // after that.
         if (game.inventory.mode != 3)
         {
