@@ -67,13 +67,13 @@ public final class Hero
         return baseStats[hero][k] + growth[hero][k] * (level - 1);
     }
 
-    // what the worn pieces of that kind add: the piece's value, its plus and 5 a grade
+    // what the worn pieces of that kind add
     private int bonus(int kind)
     {
         int sum = 0;
         for (int s = 0; s < 4; s++)
         {
-            if (equipIds[s] >= 0 && equipKinds[s] == kind) sum += Inventory.equipValues[equipIds[s]] + equipPlus[s] + 5 * equipGrades[s];
+            if (equipIds[s] >= 0 && equipKinds[s] == kind) sum += Inventory.bonus(equipIds[s], equipPlus[s], equipGrades[s]);
         }
         return sum;
     }

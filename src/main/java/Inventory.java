@@ -197,14 +197,19 @@ public final class Inventory
         Platform.graphics.drawString(number, x, y, 20);
     }
 
-    // the box under a listed piece: what its kind adds, with plus and grade counted
+    // what a piece adds to the stat of its kind: its value, its plus and 5 a grade
+    static int bonus(int id, int plus, int grade)
+    {
+        return equipValues[id] + plus + 5 * grade;
+    }
+
+    // the box under a listed piece: what its kind adds
     public final void drawDetail(Graphics g, int y, int id, int plus, int grade)
     {
         if (id < 0) return;
         drawPanel(g, 0, y, 240, 24);
         g.setColor(5113350);
-        int kind = equipKinds[id];
-        g.drawString(statNames[kind] + "+" + (equipValues[id] + plus + 5 * grade), 120, y + 4, 17);
+        g.drawString(statNames[equipKinds[id]] + "+" + bonus(id, plus, grade), 120, y + 4, 17);
     }
 
     private void drawCursor(Graphics g, int y)
