@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen2
 {
-    private static int screen;
-    private static int nextScreen = -1;
+    static int screen;
+    static int nextScreen = -1;
     private static int prevScreen = -1;
     private static int frameTick;// 帧计时器
     //=================

@@ -27,7 +27,8 @@ public final class Platform extends GameCanvas implements Runnable
     private static Hashtable values = new Hashtable();
     static SaveData music;
     final GameScreen2 screen;
-    private Thread loop;
+    private static Thread loop;
+    private int nextKey = 268435455;
 
     public Platform(MIDlet owner)
     {
@@ -69,18 +70,23 @@ public final class Platform extends GameCanvas implements Runnable
         }
     }
 
-    // one frame: switch screen, draw it, show it, forget the key
+    // one frame: take the key pressed since the last one, switch screen, draw it, show it (not
+    // once quit has ended the MIDlet, when there is no display left to show it on)
     final void frame()
     {
+        synchronized (this)
+        {
+            pressedKey = nextKey;
+            nextKey = 268435455;
+        }
         screen.applyNextScreen();
         screen.paint(graphics);
-        flushGraphics();
-        pressedKey = 268435455;
+        if (midlet != null) flushGraphics();
     }
 
-    protected final void keyPressed(int keyCode)
+    protected final synchronized void keyPressed(int keyCode)
     {
-        pressedKey = keyCode;
+        nextKey = keyCode;
         heldKey = keyCode;
     }
 
@@ -91,7 +97,7 @@ public final class Platform extends GameCanvas implements Runnable
 
     protected final void hideNotify()
     {
-        GameScreen2.setMode(6);
+        if (GameScreen2.screen != 6 && GameScreen2.nextScreen != 6) GameScreen2.setMode(6);
     }
 
     public static void clearKey(Object unused)
@@ -198,8 +204,10 @@ public final class Platform extends GameCanvas implements Runnable
 
     public static void quit()
     {
+        loop = null;
         flush();
         setDisplayable(null);
         midlet.notifyDestroyed();
+        midlet = null;
     }
 }

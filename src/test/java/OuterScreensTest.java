@@ -151,12 +151,32 @@ public class OuterScreensTest
     }
 
     @Test
-    public void exitEndsTheMidlet() throws Exception
+    public void secondHideWhilePausedStillResumesTheMap() throws Exception
+    {
+        GameScreen game = StoryTest.onMap();
+        int x = game.heroes[0].getX();
+        int y = game.heroes[0].getY();
+        Harness.platform.hideNotify();
+        Harness.until(6, 2);
+        Harness.platform.hideNotify();
+        Harness.frames(2);
+        Harness.press(-5);
+        Harness.until(16, 2);
+        assertEquals(x, game.heroes[0].getX());
+        assertEquals(y, game.heroes[0].getY());
+    }
+
+    @Test
+    public void exitEndsTheMidletAndItsFrameLoop() throws Exception
     {
         Harness.toMenu();
         Harness.press(-1);
         Harness.press(-1);
-        Harness.press(-5);
+        Harness.platform.start();
+        Thread loop = (Thread) Harness.get(null, Platform.class, "loop");
+        Harness.platform.keyPressed(-5);
+        loop.join(3000);
+        assertFalse(loop.isAlive());
         assertTrue(((Boolean) Harness.get(Harness.midlet, javax.microedition.midlet.MIDlet.class, "destroyed")).booleanValue());
     }
 }
