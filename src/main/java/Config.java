@@ -152,6 +152,11 @@ public final class Config
         {
             short[] t = triggers[i];
             boolean hit = t[2] < 0 ? t[0] == col && t[1] == row : t[0] == col + stepX[direction] && t[1] == row + stepY[direction];
+            if (t[3] == game.controller.refused)
+            {
+                if (!hit) game.controller.refused = -1;
+                continue;
+            }
             if (hit && flags[t[3]] == 0)
             {
                 flags[t[3]] = 1;

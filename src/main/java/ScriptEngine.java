@@ -28,6 +28,7 @@ public final class ScriptEngine
     public int waitTarget;
     public boolean triggered;
     public int triggerId;
+    public int refused = -1;
 
     public ScriptEngine(GameScreen game)
     {
@@ -78,13 +79,18 @@ public final class ScriptEngine
         resume();
     }
 
-    // the purchase was refused: the script stops before its gate, and the trigger can ask again
+    // the purchase was refused: the script stops before its gate, and the trigger asks again
+    // once the hero has left it and comes back
     public final void back()
     {
         pointer = gate;
         running = false;
         pending = false;
-        if (triggered) Config.flags[triggerId] = 0;
+        if (triggered)
+        {
+            Config.flags[triggerId] = 0;
+            refused = triggerId;
+        }
         game.setState(0);
     }
 

@@ -121,6 +121,23 @@ public class PurchaseTest
     }
 
     @Test
+    public void refusedGateAsksAgainOnlyWhenTheHeroComesBack() throws Exception
+    {
+        GameScreen game = BattleTest.cave();
+        Config.flags[8] = 1;
+        Harness.at(7, 5, 0);
+        assertEquals("2 0", Harness.play(100));
+        Harness.frames(30);
+        assertEquals(0, game.stringTable);
+        assertEquals(1, Platform.readValue(115236, 0));
+        Harness.hold(-2, 4);
+        Harness.frames(1);
+        Harness.hold(-1, 4);
+        Harness.frames(1);
+        assertEquals(2, game.stringTable);
+    }
+
+    @Test
     public void storyGateHoldsUnpaidAndGoesOnPaidToTheEnd() throws Exception
     {
         GameScreen game = BattleTest.cave();
