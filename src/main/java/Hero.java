@@ -60,6 +60,7 @@ public final class Hero
     public final void init(int j)
     {
         hero = j;
+        level = startLevels[j];
     }
 
     private int stat(int k)

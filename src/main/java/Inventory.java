@@ -389,14 +389,15 @@ public final class Inventory
         }
     }
 
-    // the party's line-up: members in the party, at most five, in turn order by weight
+    // the party's line-up: members in the party, at most five, in turn order by weight; it is
+    // built again only when sorted has been cleared, and kept through the fight
     public final void refresh()
     {
-        int n = 0;
-        for (int j = 0; j < 8 && n < 5; j++) if (party[j] > 0) ids[n++] = (byte) j;
-        for (int i = n; i < 5; i++) ids[i] = -1;
         if (!sorted)
         {
+            int n = 0;
+            for (int j = 0; j < 8 && n < 5; j++) if (party[j] > 0) ids[n++] = (byte) j;
+            for (int i = n; i < 5; i++) ids[i] = -1;
             for (int i = 1; i < n; i++)
             {
                 for (int k = i; k > 0 && screen.heroes[ids[k]].getWeight() > screen.heroes[ids[k - 1]].getWeight(); k--)

@@ -25,7 +25,7 @@ public class BattleTest
     }
 
     @Test
-    public void lineUpIsSortedByWeightAndBlowsAreTraded() throws Exception
+    public void lineUpKeepsItsWeightOrderWhileBlowsAreTraded() throws Exception
     {
         GameScreen game = fight();
         Inventory inv = game.inventory;
@@ -36,6 +36,19 @@ public class BattleTest
         Harness.press(-5);
         assertTrue(game.heroes[0].hp < game.heroes[0].maxHp() || game.heroes[1].hp < game.heroes[1].maxHp());
         assertEquals(0, inv.slots[0]);
+        Harness.press(-5);
+        Harness.press(-5);
+        assertEquals(1, inv.ids[0]);
+        assertEquals(0, inv.ids[1]);
+    }
+
+    @Test
+    public void companionJoinsAtItsLevelWithFullHpAndMp() throws Exception
+    {
+        Hero hero = cave().heroes[1];
+        assertEquals(Hero.startLevels[1], hero.level);
+        assertEquals(hero.maxHp(), hero.hp);
+        assertEquals(hero.maxMp(), hero.mp);
     }
 
     @Test
