@@ -46,7 +46,8 @@ public class DataGen {
         if (i == 61 || i == 62) return new int[] {160, 20};
         if (i == 64) return new int[] {40, 40};
         if (i == 67) return new int[] {12, 12};
-        if (i == 65 || i == 66) return new int[] {120, 24};
+        if (i == 65) return new int[] {120, 32};
+        if (i == 66) return new int[] {120, 40};
         if (i >= 69 && i <= 74) return new int[] {60, 80};
         if (i == 78 || i == 79) return new int[] {8, 14};
         if (i == 80) return new int[] {29, 90};
@@ -172,7 +173,7 @@ public class DataGen {
         op(LOAD_MAP, 0, 10, 12);
         op(TRANSITION, 1);
         op(DIALOG, opening);
-        op(MESSAGE, arrive, 1);
+        op(MESSAGE, arrive, 3);
         op(VAR, 0, 0);
         op(END);
 

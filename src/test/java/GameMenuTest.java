@@ -102,11 +102,18 @@ public class GameMenuTest
     }
 
     @Test
-    public void forgeRaisesTheGradeForFiveHundred() throws Exception
+    public void forgeRefusesWithoutFiveHundredAndRaisesTheGradeForThem() throws Exception
     {
         GameScreen game = withRewards();
-        game.inventory.money = 600;
+        game.inventory.money = 499;
         open(10);
+        Harness.press(-4);
+        Harness.press(-5);
+        assertEquals("\u4f60\u7684\u94f6\u5b50\u4e0d\u591f", Harness.get(game, "dialogText"));
+        assertEquals(499, game.inventory.money);
+        Harness.frames(30);
+        assertEquals(10, game.stringTable);
+        game.inventory.money = 600;
         Harness.press(-4);
         Harness.press(-5);
         assertEquals(15, game.stringTable);
@@ -121,14 +128,15 @@ public class GameMenuTest
     }
 
     @Test
-    public void toastShowsOverTheMapUntilItsTimeRunsOut() throws Exception
+    public void arrivalToastShowsOverTheMapWhileWalkingUntilItsTimeRunsOut() throws Exception
     {
         GameScreen game = StoryTest.onMap();
-        game.showMessage("\u5b58\u50a8", 3);
         assertTrue(game.inventory.toastVisible);
-        Harness.frames(8);
+        int x = game.heroes[0].getX();
+        Harness.hold(-4, 3);
+        assertEquals(x + 12, game.heroes[0].getX());
         assertTrue(game.inventory.toastVisible);
-        Harness.frames(2);
+        Harness.frames(16);
         assertFalse(game.inventory.toastVisible);
         assertEquals(0, game.stringTable);
     }

@@ -7,7 +7,7 @@ public class StoryTest
     static GameScreen onMap() throws Exception
     {
         GameScreen game = Harness.newGame();
-        assertEquals("6 1 2 0", Harness.play(600));
+        assertEquals("6 1 0", Harness.play(600));
         return game;
     }
 
