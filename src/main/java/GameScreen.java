@@ -1887,12 +1887,14 @@ public final class GameScreen {
                 case 53:
                     // On an equipment tab, confirm opens the forge for the record under the cursor,
                     // when the 500 it costs are there.
-                    if (tabIndex > 0 && length > 0 && inventory.money < 500) {
-                        showMessage("\u4f60\u7684\u94f6\u5b50\u4e0d\u591f", 2);
-                    } else if (tabIndex > 0 && length > 0) {
-                        inventory.selectedItem = inventory.list.charAt(cursor);
-                        subMenu = 8;
-                        setState(15);
+                    if (tabIndex > 0 && length > 0) {
+                        if (inventory.money < 500) {
+                            showMessage("\u4f60\u7684\u94f6\u5b50\u4e0d\u591f", 2);
+                        } else {
+                            inventory.selectedItem = inventory.list.charAt(cursor);
+                            subMenu = 8;
+                            setState(15);
+                        }
                     }
                     break;
 

@@ -109,7 +109,7 @@ class Harness
 
     static int screen()
     {
-        return ((Integer) get(null, GameScreen2.class, "screen")).intValue();
+        return GameScreen2.screen;
     }
 
     static GameScreen game()
