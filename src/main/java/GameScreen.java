@@ -1207,8 +1207,8 @@ public final class GameScreen {
                 if (!screen.progressShown) {
                     if (screen.frameTimer > 2) {
                         screen.newGame();
+                        screen.progressShown = true;
                     }
-                    screen.progressShown = true;
                 }
                 return;
             }

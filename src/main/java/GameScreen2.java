@@ -237,7 +237,6 @@ public final class GameScreen2
             introTick = 64;// show title with no animation
             Platform.fillScreen(0);// blank
             this.drawIntro(graphics);// menu over title
-            frameTick++;
             int selected = -1;
             switch (Platform.pressedKey)
             {
@@ -301,7 +300,7 @@ public final class GameScreen2
                 int currentItem = this.cursor % 6;
                 int nextItem = (this.cursor + 1) % 6;
                 graphics.drawImage(this.panelImages.get(0), 120, 302, 17);
-                // The rows spread out over the first frames: 0, 5, ... 35 pixels apart, then 42
+                // The rows spread out over the first frames: 5, 10, ... 35 pixels apart, then 42
                 // from frame 8 on. The rows sit at 216 - spacing, 216 and 216 + spacing.
                 int spacing = frameTick < 8 ? 5 * frameTick : 42;
                 Platform.drawImage(this.game.images.get(0), 120, 172, 33);

@@ -32,6 +32,17 @@ public class StoryTest
     }
 
     @Test
+    public void progressScreenStartsTheNewGameOnItsThirdFrame() throws Exception
+    {
+        GameScreen game = Harness.newGame();
+        game.inventory.money = 3;
+        game.setState(25);
+        Harness.frames(3);
+        assertEquals(6, game.stringTable);
+        assertEquals(10, game.inventory.money);
+    }
+
+    @Test
     public void heroWalksFourPixelsAFrameUntilTheWallAndTheCameraFollows() throws Exception
     {
         GameScreen game = onMap();
