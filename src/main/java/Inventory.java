@@ -382,7 +382,8 @@ public final class Inventory
             refresh();
             mode = 0;
             GameScreen2.setMode(16);
-            screen.setState(0);
+            // a script left waiting by the game that was quit must not go on in the loaded one
+            screen.controller.cancel();
         }
         catch (Exception e)
         {

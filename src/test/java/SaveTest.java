@@ -97,6 +97,35 @@ public class SaveTest
     }
 
     @Test
+    public void loadingFromTheTitleDropsTheScriptThatWasWaiting() throws Exception
+    {
+        GameScreen game = systemMenu(0);
+        game.canvas.shop = new PayingShop(game.canvas);
+        Harness.press(-5);
+        Harness.frames(3);
+        Harness.press(-5);
+        for (int i = 0; i < 3; i++)
+        {
+            Harness.frames(20);
+            Harness.press(-7);
+        }
+        Harness.at(25, 25, 0);
+        assertEquals(1, game.stringTable);
+        Harness.platform.hideNotify();
+        Harness.frames(1);
+        Harness.press(-7);
+        Harness.until(2, 2);
+        Harness.press(-1);
+        Harness.press(-5);
+        Harness.frames(3);
+        Harness.press(-5);
+        Harness.frames(1);
+        assertEquals(0, game.stringTable);
+        Harness.press(49);
+        assertEquals("1 0", Harness.play(100));
+    }
+
+    @Test
     public void savesPurchasesAndVolumeSurviveARestart() throws Exception
     {
         GameScreen game = systemMenu(0);
