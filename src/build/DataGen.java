@@ -143,7 +143,8 @@ public class DataGen {
     }
 
     static void dataBank() throws IOException {
-        // speakers: 0 阿青, 1 老者, 2 小梅, 3 村民, 4 山贼; the first three have portraits
+        // speakers: 0 阿青, 1 老者, 2 小梅, 3 村民, 4 山贼; the first three have portraits, the
+        // heroes 阿青 and 小梅 the ones of their hero index that the status screen shows
         int opening = scene(0, "A这一天A\u3002清晨的村子格外安静，阿青推开家门，看见远处的山头升起了一缕黑烟。", 2, "阿青哥，村口的老者在找你，说是有要紧的事。", 0, "我这就去。");
         int arrive = scene(3, "村口有位老者在等你\u3002");
         int ask = scene(1, "年轻人，能帮我送一封信到山洞里去吗？");
@@ -294,7 +295,7 @@ public class DataGen {
         // 14 speaker names
         r.add(table("阿青", "老者", "小梅", "村民", "山贼"));
         // 15 scenes: portraits by speaker, then offsets, line counts and speakers
-        Stream sc = new Stream().bytes(5, 0, 1, 2, -1, -1).shorts(scenes.size(), sceneBase, lines.size());
+        Stream sc = new Stream().bytes(5, 0, 2, 1, -1, -1).shorts(scenes.size(), sceneBase, lines.size());
         int offset = 0;
         for (Object[][] s : scenes) {
             sc.shorts(offset);

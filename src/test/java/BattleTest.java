@@ -45,7 +45,9 @@ public class BattleTest
     @Test
     public void companionJoinsAtItsLevelWithFullHpAndMp() throws Exception
     {
-        Hero hero = cave().heroes[1];
+        GameScreen game = cave();
+        Hero hero = game.heroes[1];
+        assertEquals(1, ((byte[]) Harness.get(game, "sceneData"))[2]);
         assertEquals(Hero.startLevels[1], hero.level);
         assertEquals(hero.maxHp(), hero.hp);
         assertEquals(hero.maxMp(), hero.mp);
