@@ -97,7 +97,9 @@ public final class Platform extends GameCanvas implements Runnable
 
     protected final void hideNotify()
     {
-        if (GameScreen2.screen != 6 && GameScreen2.nextScreen != 6) GameScreen2.setMode(6);
+        // The loading screen (-1 before its first frame, then 9) is not paused: its pause could
+        // only leave to a main menu with nothing loaded, and loading goes on by itself.
+        if (GameScreen2.screen != 6 && GameScreen2.nextScreen != 6 && GameScreen2.screen != -1 && GameScreen2.screen != 9) GameScreen2.setMode(6);
     }
 
     public static void clearKey(Object unused)

@@ -21,6 +21,18 @@ public class OuterScreensTest
     }
 
     @Test
+    public void hideWhileLoadingLetsTheLoadingFinish() throws Exception
+    {
+        Harness.start();
+        Harness.frames(2);
+        Harness.platform.hideNotify();
+        Harness.frames(1);
+        Harness.press(-7);
+        Harness.until(7, 20);
+        assertEquals(7, Harness.screen());
+    }
+
+    @Test
     public void soundPromptSetsTheVolumeAndStartsTheTitleMusic() throws Exception
     {
         Harness.start();
