@@ -723,6 +723,8 @@ public final class GameScreen2
             case -6:
             case -5:
             case 53:
+                // The music that is playing goes on at the chosen volume.
+                Platform.setDisplayable(Platform.music);
                 // Opened as screen 8, confirming returns to the previous screen. Opened from
                 // anywhere else, it sets game state 12 instead.
                 if (screen == 8)
