@@ -13,6 +13,17 @@ public class SaveTest
         return game;
     }
 
+    // a new game, paid for saving and saved in the first slot
+    static GameScreen savedInFirstSlot() throws Exception
+    {
+        GameScreen game = systemMenu(0);
+        game.canvas.shop = new PayingShop(game.canvas);
+        Harness.press(-5);
+        Harness.frames(3);
+        Harness.press(-5);
+        return game;
+    }
+
     @Test
     public void systemMenuWrapsAndGoesBack() throws Exception
     {
@@ -99,11 +110,7 @@ public class SaveTest
     @Test
     public void loadingFromTheTitleDropsTheScriptThatWasWaiting() throws Exception
     {
-        GameScreen game = systemMenu(0);
-        game.canvas.shop = new PayingShop(game.canvas);
-        Harness.press(-5);
-        Harness.frames(3);
-        Harness.press(-5);
+        GameScreen game = savedInFirstSlot();
         for (int i = 0; i < 3; i++)
         {
             Harness.frames(20);
@@ -128,11 +135,7 @@ public class SaveTest
     @Test
     public void savesPurchasesAndVolumeSurviveARestart() throws Exception
     {
-        GameScreen game = systemMenu(0);
-        game.canvas.shop = new PayingShop(game.canvas);
-        Harness.press(-5);
-        Harness.frames(3);
-        Harness.press(-5);
+        GameScreen game = savedInFirstSlot();
         Platform.volume = 48;
         Harness.midlet.destroyApp(true);
         Platform.volume = 0;
