@@ -4,13 +4,13 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drives the in-game screens. paint dispatches on the value in stringTable, and many screens hand
+ * Drives the in-game screens. paint dispatches on the value in state, and many screens hand
  * control back to the script through controller.resume() when they finish.
  */
 public final class GameScreen {
 
     ImageBank images;
-    public int stringTable;
+    public int state;
     GameScreen2 canvas;
     public Actor[] sprites;
     public StringBuffer textBuf;
@@ -163,8 +163,8 @@ public final class GameScreen {
 
     public final void setState(int newState) {
         // prevState keeps the screen that was shown before, for messages of kind 2 to return to.
-        prevState = stringTable;
-        stringTable = newState;
+        prevState = state;
+        state = newState;
         frameTimer = 0;
         // Both key fields are cleared so that a key still down from the previous screen does not
         // act on the new one. Most screens also ignore keys until frameTimer passes 2.
@@ -243,7 +243,7 @@ public final class GameScreen {
 
     public final void paint(Graphics g) {
         frameTimer++;
-        switch (stringTable) {
+        switch (state) {
             case 0: {
                 if (running) {
                     // The camera's step limit matches the walking speed (8 while running, 4
@@ -1646,7 +1646,7 @@ public final class GameScreen {
         g.setColor(5113350);
         // Only a single line shown in state 2 reveals one character per frame. Multi-row messages
         // are drawn complete.
-        if (rows <= 0 && stringTable == 2) {
+        if (rows <= 0 && state == 2) {
             if (rest != 0) {
                 int visible = rest;
                 if (rows == 0 && (visible = revealCount) >= rest) {
@@ -1821,7 +1821,7 @@ public final class GameScreen {
         }
         inventory.paintHud(g);
         // The soft-key labels are drawn only in the walking state.
-        if (stringTable == 0) {
+        if (state == 0) {
             GameScreen2.drawOutlinedText(g, "\u83dc\u5355", 2, 317, 16170857, 9062144, 36);
             GameScreen2.drawOutlinedText(g, "\u5c5e\u6027", 237, 317, 16170857, 9062144, 40);
         }

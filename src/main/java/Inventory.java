@@ -224,7 +224,7 @@ public final class Inventory
     public final void drawList(int y, Graphics g, int cursor)
     {
         int first = cursor >= 11 ? cursor - 10 : 0;
-        boolean selling = screen.stringTable == 16;
+        boolean selling = screen.state == 16;
         for (int row = 0; row < 11 && first + row < list.length(); row++)
         {
             int r = list.charAt(first + row);
@@ -248,7 +248,7 @@ public final class Inventory
     public final void drawItems(Graphics g, int cursor)
     {
         int first = cursor >= 11 ? cursor - 10 : 0;
-        boolean shop = screen.stringTable == 16;
+        boolean shop = screen.state == 16;
         int top = shop ? 56 : 70;
         for (int row = 0; row < 11 && first + row < list.length(); row++)
         {

@@ -18,8 +18,8 @@ public class BattleTest
         GameScreen game = cave();
         Inventory.random.setSeed(1);
         Harness.at(7, 5, 0);
-        for (int i = 0; i < 20 && game.stringTable == 1; i++) Harness.press(-5);
-        assertEquals(3, game.stringTable);
+        for (int i = 0; i < 20 && game.state == 1; i++) Harness.press(-5);
+        assertEquals(3, game.state);
         Harness.frames(3);
         return game;
     }
@@ -73,7 +73,7 @@ public class BattleTest
         assertEquals(1, game.inventory.itemCounts[3]);
         assertEquals(level + 3, game.heroes[0].level);
         Harness.press(-5);
-        assertEquals(1, game.stringTable);
+        assertEquals(1, game.state);
         assertEquals(1, Config.flags[8]);
     }
 
@@ -83,15 +83,15 @@ public class BattleTest
         GameScreen game = fight();
         game.heroes[0].hp = 1;
         game.heroes[1].hp = 1;
-        for (int i = 0; i < 8 && game.stringTable == 3; i++) Harness.press(-5);
-        assertEquals(20, game.stringTable);
+        for (int i = 0; i < 8 && game.state == 3; i++) Harness.press(-5);
+        assertEquals(20, game.state);
         assertEquals(1, Platform.readValue(115236, 0));
         game = fight();
         game.heroes[0].hp = 1;
         game.heroes[1].hp = 1;
         game.canvas.shop = new PayingShop(game.canvas);
         for (int i = 0; i < 8 && game.inventory.slots[1] == 0; i++) Harness.press(-5);
-        assertEquals(3, game.stringTable);
+        assertEquals(3, game.state);
         assertEquals(1, game.inventory.slots[1]);
         assertEquals(game.heroes[0].maxHp(), game.heroes[0].hp);
         assertEquals(game.heroes[1].maxHp(), game.heroes[1].hp);

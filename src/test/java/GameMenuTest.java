@@ -20,7 +20,7 @@ public class GameMenuTest
         for (int i = 0; i < (state == 9 ? 0 : state == 10 ? 1 : 2); i++) Harness.press(-4);
         Harness.press(-5);
         Harness.frames(1);
-        assertEquals(state, Harness.game().stringTable);
+        assertEquals(state, Harness.game().state);
         Harness.frames(3);
     }
 
@@ -30,18 +30,18 @@ public class GameMenuTest
         GameScreen game = StoryTest.onMap();
         open(9);
         Harness.press(-7);
-        assertEquals(8, game.stringTable);
+        assertEquals(8, game.state);
         Harness.frames(3);
         Harness.press(-3);
         assertEquals(2, game.cursor);
         Harness.press(-5);
         Harness.frames(1);
-        assertEquals(12, game.stringTable);
+        assertEquals(12, game.state);
         Harness.frames(3);
         Harness.press(-7);
         Harness.frames(3);
         Harness.press(-7);
-        assertEquals(0, game.stringTable);
+        assertEquals(0, game.state);
     }
 
     @Test
@@ -68,17 +68,17 @@ public class GameMenuTest
         int defense = hero.defense();
         open(9);
         Harness.press(-5);
-        assertEquals(13, game.stringTable);
+        assertEquals(13, game.state);
         Harness.frames(3);
         Harness.press(-5);
-        assertEquals(13, game.stringTable);
+        assertEquals(13, game.state);
         Harness.press(-7);
-        assertEquals(9, game.stringTable);
+        assertEquals(9, game.state);
         Harness.frames(3);
         Harness.press(-2);
         Harness.press(-5);
         Harness.press(-5);
-        assertEquals(9, game.stringTable);
+        assertEquals(9, game.state);
         assertEquals(4, hero.equipIds[1]);
         assertEquals(defense + 5 + 2 + 5, hero.defense());
         assertEquals(0, game.inventory.equipData.length());
@@ -98,7 +98,7 @@ public class GameMenuTest
         Harness.press(-4);
         assertEquals(0, game.inventory.list.length());
         Harness.press(-7);
-        assertEquals(8, game.stringTable);
+        assertEquals(8, game.state);
     }
 
     @Test
@@ -112,19 +112,19 @@ public class GameMenuTest
         assertEquals("\u4f60\u7684\u94f6\u5b50\u4e0d\u591f", Harness.get(game, "dialogText"));
         assertEquals(499, game.inventory.money);
         Harness.frames(30);
-        assertEquals(10, game.stringTable);
+        assertEquals(10, game.state);
         game.inventory.money = 600;
         Harness.press(-4);
         Harness.press(-5);
-        assertEquals(15, game.stringTable);
+        assertEquals(15, game.state);
         assertEquals(8, game.subMenu);
         Harness.frames(1);
         Harness.press(-5);
         assertEquals(2, game.inventory.getAttribute(0, 3));
         assertEquals(100, game.inventory.money);
-        assertEquals(2, game.stringTable);
+        assertEquals(2, game.state);
         Harness.frames(30);
-        assertEquals(10, game.stringTable);
+        assertEquals(10, game.state);
     }
 
     @Test
@@ -138,7 +138,7 @@ public class GameMenuTest
         assertTrue(game.inventory.toastVisible);
         Harness.frames(16);
         assertFalse(game.inventory.toastVisible);
-        assertEquals(0, game.stringTable);
+        assertEquals(0, game.state);
     }
 
     @Test

@@ -53,7 +53,7 @@ class Harness
     {
         toMenu();
         press(-5);
-        for (int i = 0; i < 400 && game().stringTable == 17; i++) press(-5);
+        for (int i = 0; i < 400 && game().state == 17; i++) press(-5);
         return game();
     }
 
@@ -63,7 +63,7 @@ class Harness
         StringBuffer states = new StringBuffer();
         for (int i = 0, last = -1; i < max; i++)
         {
-            int state = game().stringTable;
+            int state = game().state;
             if (state != last) states.append(state).append(' ');
             last = state;
             if (state == 0 || state == 16 || state == 20 || state == 22) break;

@@ -8,7 +8,7 @@ public class PurchaseTest
     {
         GameScreen game = StoryTest.onMap();
         Harness.press(-6);
-        assertEquals(23, game.stringTable);
+        assertEquals(23, game.state);
         Harness.frames(3);
         return game;
     }
@@ -29,7 +29,7 @@ public class PurchaseTest
         assertEquals(1, Platform.readValue(115300, 5));
         assertEquals(1, Platform.readValue(115172, 0));
         Harness.frames(30);
-        assertEquals(0, game.stringTable);
+        assertEquals(0, game.state);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class PurchaseTest
         game.canvas.applyCheat(12);
         assertEquals(1, Platform.readValue(1, 1));
         game.canvas.applyCheat(11);
-        assertEquals(18, game.stringTable);
+        assertEquals(18, game.state);
         assertEquals(1, Platform.readValue(115300, 11));
         assertEquals(3, Platform.readValue(115172, 0));
     }
@@ -95,7 +95,7 @@ public class PurchaseTest
     {
         GameScreen game = StoryTest.onMap();
         game.canvas.applyDebugCheat(16);
-        assertEquals(20, game.stringTable);
+        assertEquals(20, game.state);
         Harness.press(-7);
         Harness.until(2, 2);
     }
@@ -128,13 +128,13 @@ public class PurchaseTest
         Harness.at(7, 5, 0);
         assertEquals("2 0", Harness.play(100));
         Harness.frames(30);
-        assertEquals(0, game.stringTable);
+        assertEquals(0, game.state);
         assertEquals(1, Platform.readValue(115236, 0));
         Harness.hold(-2, 4);
         Harness.frames(1);
         Harness.hold(-1, 4);
         Harness.frames(1);
-        assertEquals(2, game.stringTable);
+        assertEquals(2, game.state);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class SaveTest
         Harness.press(-2);
         assertEquals(0, game.cursor);
         Harness.press(-7);
-        assertEquals(8, game.stringTable);
+        assertEquals(8, game.state);
     }
 
     @Test
@@ -41,11 +41,11 @@ public class SaveTest
     {
         GameScreen game = systemMenu(0);
         Harness.press(-5);
-        assertEquals(12, game.stringTable);
+        assertEquals(12, game.state);
         assertEquals(1, Platform.readValue(115236, 0));
         game.canvas.shop = new PayingShop(game.canvas);
         Harness.press(-5);
-        assertEquals(18, game.stringTable);
+        assertEquals(18, game.state);
         assertEquals(1, Platform.readValue(115300, 11));
     }
 
@@ -72,13 +72,13 @@ public class SaveTest
         assertEquals(7, Platform.readValue(3169, 8));
         assertEquals(1, Platform.readValue(25537, 10));
         Harness.frames(20);
-        assertEquals(18, game.stringTable);
+        assertEquals(18, game.state);
         Harness.frames(3);
         Harness.press(-2);
         Harness.press(-5);
         assertEquals(13, game.subMenu);
         Harness.press(-7);
-        assertEquals(18, game.stringTable);
+        assertEquals(18, game.state);
 
         Harness.platform = new Platform(Harness.midlet);
         Harness.menu();
@@ -92,7 +92,7 @@ public class SaveTest
         Harness.frames(1);
         game = Harness.game();
         assertEquals(16, Harness.screen());
-        assertEquals(0, game.stringTable);
+        assertEquals(0, game.state);
         hero = game.heroes[0];
         assertEquals(200, hero.getX());
         assertEquals(7, hero.level);
@@ -117,7 +117,7 @@ public class SaveTest
             Harness.press(-7);
         }
         Harness.at(25, 25, 0);
-        assertEquals(1, game.stringTable);
+        assertEquals(1, game.state);
         Harness.platform.hideNotify();
         Harness.frames(1);
         Harness.press(-7);
@@ -127,7 +127,7 @@ public class SaveTest
         Harness.frames(3);
         Harness.press(-5);
         Harness.frames(1);
-        assertEquals(0, game.stringTable);
+        assertEquals(0, game.state);
         Harness.press(49);
         assertEquals("1 0", Harness.play(100));
     }
@@ -151,7 +151,7 @@ public class SaveTest
     {
         GameScreen game = systemMenu(1);
         Harness.press(-5);
-        assertEquals(14, game.stringTable);
+        assertEquals(14, game.state);
         Platform.volume = 32;
         Harness.press(-4);
         assertEquals(48, Platform.volume);
@@ -159,7 +159,7 @@ public class SaveTest
         Harness.press(-3);
         assertEquals(16, Platform.volume);
         Harness.press(-5);
-        assertEquals(12, game.stringTable);
+        assertEquals(12, game.state);
     }
 
     @Test
@@ -167,9 +167,9 @@ public class SaveTest
     {
         GameScreen game = systemMenu(2);
         Harness.press(-5);
-        assertEquals(15, game.stringTable);
+        assertEquals(15, game.state);
         Harness.press(-7);
-        assertEquals(12, game.stringTable);
+        assertEquals(12, game.state);
         Harness.frames(3);
         Harness.press(-2);
         Harness.press(-2);

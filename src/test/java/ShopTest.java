@@ -10,7 +10,7 @@ public class ShopTest
         GameScreen game = GameMenuTest.withRewards();
         game.inventory.money = money;
         Harness.at(5, row + 1, 0);
-        assertEquals(16, game.stringTable);
+        assertEquals(16, game.state);
         Harness.frames(3);
         return game;
     }
@@ -18,7 +18,7 @@ public class ShopTest
     static void buy()
     {
         Harness.press(-5);
-        assertEquals(15, Harness.game().stringTable);
+        assertEquals(15, Harness.game().state);
         Harness.press(-5);
     }
 
@@ -36,10 +36,10 @@ public class ShopTest
         assertEquals(1000 - GameScreen.calcItemValue(1, 5, 1), game.inventory.money);
         assertEquals("\u0001\u0000\u0005\u0001", game.inventory.equipData.substring(4));
         Harness.play(40);
-        assertEquals(16, game.stringTable);
+        assertEquals(16, game.state);
         Harness.frames(3);
         Harness.press(-7);
-        assertEquals(0, game.stringTable);
+        assertEquals(0, game.state);
     }
 
     @Test
@@ -77,6 +77,6 @@ public class ShopTest
         Harness.play(40);
         Harness.frames(3);
         Harness.press(-5);
-        assertEquals(16, game.stringTable);
+        assertEquals(16, game.state);
     }
 }

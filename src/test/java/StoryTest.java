@@ -17,14 +17,14 @@ public class StoryTest
         Harness.toMenu();
         Harness.press(-5);
         Harness.frames(300);
-        assertEquals(17, Harness.game().stringTable);
+        assertEquals(17, Harness.game().state);
         Harness.press(-5);
         Harness.frames(300);
-        assertEquals(17, Harness.game().stringTable);
+        assertEquals(17, Harness.game().state);
         Harness.press(-5);
         Harness.frames(2);
         GameScreen game = Harness.game();
-        assertEquals(6, game.stringTable);
+        assertEquals(6, game.state);
         assertEquals(1, game.heroes[0].equipIds[0]);
         assertEquals(2, game.inventory.itemCounts[2]);
         assertEquals(10, game.inventory.money);
@@ -38,7 +38,7 @@ public class StoryTest
         game.inventory.money = 3;
         game.setState(25);
         Harness.frames(3);
-        assertEquals(6, game.stringTable);
+        assertEquals(6, game.state);
         assertEquals(10, game.inventory.money);
     }
 
@@ -63,16 +63,16 @@ public class StoryTest
     {
         GameScreen game = onMap();
         Harness.at(20, 12, 0);
-        assertEquals(29, game.stringTable);
+        assertEquals(29, game.state);
         Harness.frames(3);
         Harness.press(-2);
         Harness.press(-2);
         Harness.press(-5);
-        assertEquals(2, game.stringTable);
+        assertEquals(2, game.state);
         assertEquals("\u4f60\u7559\u4e86\u4e0b\u6765\u3002", Harness.get(game, "dialogText"));
         assertEquals("2 29 1 0", Harness.play(200));
         Harness.at(20, 12, 0);
-        assertEquals(0, game.stringTable);
+        assertEquals(0, game.state);
     }
 
     @Test
@@ -80,10 +80,10 @@ public class StoryTest
     {
         GameScreen game = onMap();
         Harness.at(12, 9, 0);
-        assertEquals(27, game.stringTable);
+        assertEquals(27, game.state);
         Harness.frames(3);
         Harness.press(-7);
-        assertEquals(1, game.stringTable);
+        assertEquals(1, game.state);
         assertEquals("1 0", Harness.play(100));
         assertEquals(0, game.inventory.equipData.length());
         assertFalse(game.controller.pending);
@@ -119,7 +119,7 @@ public class StoryTest
     {
         GameScreen game = onMap();
         Harness.press(49);
-        assertEquals(1, game.stringTable);
+        assertEquals(1, game.state);
         assertTrue(((String) Harness.get(game, "dialogText")).endsWith(game.descTable.get(game.descTable.count - 2)));
         assertEquals("1 0", Harness.play(100));
     }
@@ -130,6 +130,6 @@ public class StoryTest
         GameScreen game = onMap();
         game.setState(19);
         game.controller.resume();
-        assertEquals(0, game.stringTable);
+        assertEquals(0, game.state);
     }
 }
