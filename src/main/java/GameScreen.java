@@ -53,10 +53,10 @@ public final class GameScreen {
     private int curScene;
     public ResourcePack nameTable;
     public ResourcePack descTable;
-    public ResourcePack itemNames;
+    public ResourcePack narrations;
     public ResourcePack tipTable;
-    public ResourcePack itemTable;
-    public ResourcePack extraTable;
+    public ResourcePack heroNames;
+    public ResourcePack enemyNames;
     private int charPos;
     private int curSpeaker;
     private byte[] lineLengths;
@@ -597,7 +597,7 @@ public final class GameScreen {
                 Platform.drawTransformed(screen.images.get(0), 18, 16, 24, 5);
                 Platform.drawTransformed(screen.images.get(0), 82, 16, 20, 6);
                 graphics.setColor(5113350);
-                graphics.drawString(screen.itemTable.get(screen.heroPick), 85, 44, 20);
+                graphics.drawString(screen.heroNames.get(screen.heroPick), 85, 44, 20);
                 graphics.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(screen.heroes[screen.heroPick].level).toString(), 85, 62, 20);
                 graphics.drawImage(screen.images.get(67), 235, 20, 24);
                 graphics.drawString((new StringBuffer()).append(screen.inventory.money).append("").toString(), 217, 28, 40);
@@ -1967,7 +1967,7 @@ public final class GameScreen {
 
     public final void showNarration(int textId, int align) {
         msgText.delete(0, msgText.length());
-        msgText.append(itemNames.get(textId));
+        msgText.append(narrations.get(textId));
         msgDone = false;
         textAlign = align;
         setState(31);

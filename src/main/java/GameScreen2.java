@@ -72,13 +72,13 @@ public final class GameScreen2
 
         this.game.inventory.itemNames = new ResourcePack(loader.openStream());
         this.game.inventory.loadItems(loader.openStream());
-        this.game.inventory.icons = new ResourcePack(loader.openStream());
+        this.game.inventory.equipNames = new ResourcePack(loader.openStream());
         this.game.descTable = new ResourcePack(loader.openStream());
         Hero.loadHeroes(loader.openStream());
         // The table is never stored, but its stream is still read so that every later read stays
         // in the same position.
         new ResourcePack(loader.openStream());
-        this.game.extraTable = new ResourcePack(loader.openStream());
+        this.game.enemyNames = new ResourcePack(loader.openStream());
         Hero.loadStats(loader.openStream());
         this.game.inventory.load(loader.openStream());
         Config.loadConfig(loader.openStream());
@@ -94,8 +94,8 @@ public final class GameScreen2
         this.pageCount = this.textTable.count / 16;
         if (this.textLength % 16 != 0) this.pageCount++;
         this.stringTable = new ResourcePack(loader.openStream());
-        this.game.itemTable = new ResourcePack(loader.openStream());
-        this.game.itemNames = new ResourcePack(loader.openStream());
+        this.game.heroNames = new ResourcePack(loader.openStream());
+        this.game.narrations = new ResourcePack(loader.openStream());
         // The bank is loaded only after every stream has been read from it.
         loader.load();
         this.panelImages = new ImageBank('p', 89, 16);
@@ -485,13 +485,13 @@ public final class GameScreen2
                 }
                 case 2:
                     this.game.inventory.loadItems(this.loader.openStream());
-                    this.game.inventory.icons = new ResourcePack(this.loader.openStream());
+                    this.game.inventory.equipNames = new ResourcePack(this.loader.openStream());
                     this.game.descTable = new ResourcePack(this.loader.openStream());
                     Hero.loadHeroes(this.loader.openStream());
                     // The table is never stored, but reading it keeps the stream order the same as
                     // load().
                     new ResourcePack(this.loader.openStream());
-                    this.game.extraTable = new ResourcePack(this.loader.openStream());
+                    this.game.enemyNames = new ResourcePack(this.loader.openStream());
                     Hero.loadStats(this.loader.openStream());
                     this.loadStep++;
                     break;
@@ -508,8 +508,8 @@ public final class GameScreen2
                     this.pageCount = this.textTable.count / 16;
                     if (this.textLength % 16 != 0) this.pageCount++;
                     this.stringTable = new ResourcePack(this.loader.openStream());
-                    this.game.itemTable = new ResourcePack(this.loader.openStream());
-                    this.game.itemNames = new ResourcePack(this.loader.openStream());
+                    this.game.heroNames = new ResourcePack(this.loader.openStream());
+                    this.game.narrations = new ResourcePack(this.loader.openStream());
                     this.loader.load();
                     this.loader = null;
                     this.loadStep++;

@@ -24,7 +24,7 @@ public final class Inventory
 
     GameScreen screen;
     public ResourcePack itemNames;
-    public ResourcePack icons;
+    public ResourcePack equipNames;
     public int money;
     public int[] party = new int[8];
     public int[] joined = new int[8];
@@ -153,7 +153,7 @@ public final class Inventory
 
     public final String equipName(int id)
     {
-        return icons.get(id);
+        return equipNames.get(id);
     }
 
     public static int barWidth(int max, int value, int width)
@@ -478,7 +478,7 @@ public final class Inventory
                 Hero hero = screen.heroes[ids[i]];
                 int hit = damage(enemies[e * 9 + 2], enemies[e * 9 + 4], hero.defense(), 0);
                 hero.hp = Math.max(0, hero.hp - hit);
-                log = screen.extraTable.get(enemies[e * 9]) + ":" + screen.itemTable.get(ids[i]) + "-" + hit;
+                log = screen.enemyNames.get(enemies[e * 9]) + ":" + screen.heroNames.get(ids[i]) + "-" + hit;
                 refresh();
             }
             slots[0] = 0;
@@ -553,7 +553,7 @@ public final class Inventory
                 Hero hero = screen.heroes[ids[slots[0]]];
                 int hit = damage(hero.attack(), hero.power(), enemies[target * 9 + 3], hero.critRate());
                 enemyHp[target] = Math.max(0, enemyHp[target] - hit);
-                log = screen.itemTable.get(ids[slots[0]]) + ":" + screen.extraTable.get(enemies[target * 9]) + "-" + hit;
+                log = screen.heroNames.get(ids[slots[0]]) + ":" + screen.enemyNames.get(enemies[target * 9]) + "-" + hit;
                 slots[0]++;
                 if (enemiesLeft() == 0) update(2);
                 else update(0);
@@ -563,14 +563,14 @@ public final class Inventory
         for (int e = 0; e < enemyHp.length; e++)
         {
             g.setColor(phase == 0 && e == target ? 255 : 0);
-            g.drawString(screen.extraTable.get(enemies[e * 9]) + " " + enemyHp[e], 120, 40 + e * 20, 17);
+            g.drawString(screen.enemyNames.get(enemies[e * 9]) + " " + enemyHp[e], 120, 40 + e * 20, 17);
         }
         for (int i = 0; i < 5; i++)
         {
             if (ids[i] < 0) continue;
             Hero hero = screen.heroes[ids[i]];
             g.setColor(phase == 0 && i == slots[0] ? 255 : 0);
-            g.drawString(screen.itemTable.get(ids[i]) + " " + hero.hp + "/" + hero.maxHp(), 120, 170 + i * 20, 17);
+            g.drawString(screen.heroNames.get(ids[i]) + " " + hero.hp + "/" + hero.maxHp(), 120, 170 + i * 20, 17);
         }
         drawPanel(g, 0, 274, 240, 24);
         g.setColor(5113350);

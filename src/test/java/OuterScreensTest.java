@@ -13,8 +13,8 @@ public class OuterScreensTest
         GameScreen game = Harness.game();
         assertEquals(7, Harness.screen());
         assertTrue(steps > 6);
-        assertEquals(8, game.itemTable.count);
-        assertNotNull(game.itemNames);
+        assertEquals(8, game.heroNames.count);
+        assertNotNull(game.narrations);
         assertNotNull(game.canvas.stringTable);
         assertNotNull(game.canvas.shop);
         assertEquals(2, game.sprites.length);
