@@ -397,7 +397,7 @@ public final class GameScreen {
                                     screen.curSpeaker = screen.linkFrom[screen.sceneOffsets[screen.curScene] + screen.lineIdx];
                                     screen.dialogText = null;
                                     screen.lineLengths = null;
-                                    screen.dialogText = (new StringBuffer()).append(screen.nameTable.get(screen.curSpeaker)).append("\uff1a").append(screen.descTable.get(screen.sceneOffsets[screen.curScene] + screen.lineIdx)).toString();
+                                    screen.dialogText = screen.nameTable.get(screen.curSpeaker) + "\uff1a" + screen.descTable.get(screen.sceneOffsets[screen.curScene] + screen.lineIdx);
                                     screen.lineLengths = ResourcePack.wrapLines(screen.dialogText, 202, 7);
                                     screen.charPos = 0;
                                     screen.lineDone = false;
@@ -598,11 +598,11 @@ public final class GameScreen {
                 Platform.drawTransformed(screen.images.get(0), 82, 16, 20, 6);
                 graphics.setColor(5113350);
                 graphics.drawString(screen.heroNames.get(screen.heroPick), 85, 44, 20);
-                graphics.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(screen.heroes[screen.heroPick].level).toString(), 85, 62, 20);
+                graphics.drawString("\u7b49\u7ea7" + screen.heroes[screen.heroPick].level, 85, 62, 20);
                 graphics.drawImage(screen.images.get(67), 235, 20, 24);
-                graphics.drawString((new StringBuffer()).append(screen.inventory.money).append("").toString(), 217, 28, 40);
+                graphics.drawString(String.valueOf(screen.inventory.money), 217, 28, 40);
                 graphics.drawImage(screen.images.get(51), 170, 24, 20);
-                screen.inventory.drawNumber((new StringBuffer()).append(screen.heroes[screen.heroPick].hp).append("/").append(screen.heroes[screen.heroPick].maxHp()).toString(), 170, 37);
+                screen.inventory.drawNumber(screen.heroes[screen.heroPick].hp + "/" + screen.heroes[screen.heroPick].maxHp(), 170, 37);
                 int hpWidth;
                 // The bar is 38 pixels wide. The black fill covers the missing part from 172 +
                 // width, so at half HP, 19 pixels are blacked out.
@@ -611,17 +611,17 @@ public final class GameScreen {
                     graphics.fillRect(hpWidth + 172, 30, 38 - hpWidth, 3);
                 }
                 graphics.drawImage(screen.images.get(63), 170, 50, 20);
-                screen.inventory.drawNumber((new StringBuffer()).append(screen.heroes[screen.heroPick].mp).append("/").append(screen.heroes[screen.heroPick].maxMp()).toString(), 170, 63);
+                screen.inventory.drawNumber(screen.heroes[screen.heroPick].mp + "/" + screen.heroes[screen.heroPick].maxMp(), 170, 63);
                 int mpWidth;
                 if ((mpWidth = Inventory.barWidth(screen.heroes[screen.heroPick].maxMp(), screen.heroes[screen.heroPick].mp, 38)) < 38) {
                     graphics.setColor(0);
                     graphics.fillRect(mpWidth + 172, 56, 38 - mpWidth, 3);
                 }
                 graphics.setColor(5113350);
-                graphics.drawString((new StringBuffer()).append("\u653b\u51fb").append(screen.heroes[screen.heroPick].attack()).toString(), 10, 90, 20);
-                graphics.drawString((new StringBuffer()).append("\u9632\u5fa1").append(screen.heroes[screen.heroPick].defense()).toString(), 130, 90, 20);
-                graphics.drawString((new StringBuffer()).append("\u529f\u529b").append(screen.heroes[screen.heroPick].power()).toString(), 10, 112, 20);
-                graphics.drawString((new StringBuffer()).append("\u7206\u51fb\u7387").append(screen.heroes[screen.heroPick].critRate()).append("%").toString(), 130, 112, 20);
+                graphics.drawString("\u653b\u51fb" + screen.heroes[screen.heroPick].attack(), 10, 90, 20);
+                graphics.drawString("\u9632\u5fa1" + screen.heroes[screen.heroPick].defense(), 130, 90, 20);
+                graphics.drawString("\u529f\u529b" + screen.heroes[screen.heroPick].power(), 10, 112, 20);
+                graphics.drawString("\u7206\u51fb\u7387" + screen.heroes[screen.heroPick].critRate() + "%", 130, 112, 20);
                 graphics.setColor(15049564);
                 graphics.fillRect(0, 144 + screen.slotPick * 22, 240, 18);
                 graphics.setColor(8937785);
@@ -939,7 +939,7 @@ public final class GameScreen {
                 graphics.drawImage(screen.canvas.heroImages.get(4), 0, 0, 20);
                 graphics.drawString("\u9009\u62e9\u7269\u54c1", 120, 20, 17);
                 graphics.drawImage(screen.images.get(67), 230, 20, 24);
-                graphics.drawString((new StringBuffer()).append(screen.inventory.money).append("").toString(), 212, 28, 40);
+                graphics.drawString(String.valueOf(screen.inventory.money), 212, 28, 40);
                 switch (screen.menuChoice) {
                     case 0:
                     case 3:
@@ -968,7 +968,6 @@ public final class GameScreen {
                 int step = screen.frameTimer / 2;
                 Platform.fillScreen(0);
                 screen.scrollTick++;
-                (new StringBuffer()).append("countword").append(step).toString();
                 // Switches to mode 2 once and sets mapType 2, which makes followCamera leave the
                 // map offsets alone during the intro.
                 if (screen.inventory.mode != 2) {
@@ -1041,12 +1040,10 @@ public final class GameScreen {
                     // Pages 0 to 6 draw three copies of the sprite, rowSpacing pixels apart,
                     // centred on the page position. Later pages draw a single copy.
                     if (page < 7) {
-                        (new StringBuffer()).append("f").append(page).toString();
                         for (int col = 0; col < 3; col++) {
                             screen.sprites[1].paint(graphics, (screen.pageXs[page] + screen.rowSpacing * (col - 1)) * 240 / 240, screen.pageYs[page] * 320 / 320, false, false);
                         }
                     } else {
-                        (new StringBuffer()).append("f").append(page).toString();
                         screen.sprites[1].paint(graphics, screen.pageXs[page] * 240 / 240, screen.pageYs[page] * 320 / 320, false, false);
                     }
                     // Step 59 holds until a key is pressed. paint adds one to frameTimer every
@@ -1339,7 +1336,6 @@ public final class GameScreen {
         heroActive = new boolean[30];
         heroBytes = new byte[30];
         for (int i = 0; i < 30; i++) {
-            (new StringBuffer()).append("hi:").append(i).toString();
             heroes[i] = new Hero(this);
             heroes[i].index = i;
             heroes[i].active = false;
@@ -1484,7 +1480,6 @@ public final class GameScreen {
         datainputstream.read(sceneData);
         sceneCount = datainputstream.readShort();
         sceneBase = datainputstream.readShort();
-        (new StringBuffer()).append("numScene ").append(sceneCount).toString();
         linkCount = datainputstream.readShort();
         linkFrom = new byte[linkCount];
         linkTo = new byte[linkCount];
@@ -1586,7 +1581,7 @@ public final class GameScreen {
         lineIdx = 0;
         curSpeaker = linkFrom[sceneOffsets[scene]];
         // lineIdx is 0 here, so this is the scene's first entry.
-        dialogText = (new StringBuffer()).append(nameTable.get(curSpeaker)).append("\uff1a").append(descTable.get(sceneOffsets[this.curScene] | lineIdx)).toString();
+        dialogText = nameTable.get(curSpeaker) + "\uff1a" + descTable.get(sceneOffsets[this.curScene] | lineIdx);
         // The text is wrapped to the 202-pixel text width before setState(1) resets the reveal
         // counters.
         lineLengths = ResourcePack.wrapLines(dialogText, 202, 7);
@@ -1846,7 +1841,7 @@ public final class GameScreen {
             int tier = tierLevel;
             drawEquipName(c, 5, tier, 20, 56 + row * 18, 20);
             g.drawImage(images.get(67), 230, 56 + row * 18 + 18, 40);
-            g.drawString((new StringBuffer()).append(calcItemValue(c, 5, tier)).append("").toString(), 212, 56 + row * 18, 24);
+            g.drawString(String.valueOf(calcItemValue(c, 5, tier)), 212, 56 + row * 18, 24);
         }
 
         if (selected > 0) {
@@ -1937,7 +1932,7 @@ public final class GameScreen {
         g.drawImage(images.get(61), 36, 9, 20);
         g.drawImage(images.get(62), 24, 34, 20);
         g.drawImage(images.get(67), 235, 20, 24);
-        g.drawString((new StringBuffer()).append(inventory.money).append("").toString(), 217, 28, 40);
+        g.drawString(String.valueOf(inventory.money), 217, 28, 40);
         for (int i = 0; i < 3; i++) {
             // The selected tab blinks, using its alternative image for three of every seven
             // frames.
@@ -1991,7 +1986,7 @@ public final class GameScreen {
             if (type == 0) {
                 drawEquipName(id, argA, argB, 120, 160, 17);
             } else {
-                Platform.graphics.drawString((new StringBuffer()).append(inventory.itemNames.get(id)).append("X").append(1).toString(), 120, 160, 17);
+                Platform.graphics.drawString(inventory.itemNames.get(id) + "X" + 1, 120, 160, 17);
             }
             return;
         }
@@ -2058,7 +2053,7 @@ public final class GameScreen {
             }
             // A positive plus value is shown as a "+n " prefix.
             if (plus > 0) {
-                Platform.graphics.drawString((new StringBuffer()).append("+").append(plus).append(" ").append(inventory.equipName(id)).toString(), x, y, anchor);
+                Platform.graphics.drawString("+" + plus + " " + inventory.equipName(id), x, y, anchor);
             } else {
                 Platform.graphics.drawString(inventory.equipName(id), x, y, anchor);
             }
@@ -2190,7 +2185,7 @@ public final class GameScreen {
                 g.setColor(0);
             }
             if (Platform.readValue(1, j) == 0) {
-                g.drawString((new StringBuffer()).append("\u5b58\u6863 ").append(j + 1).toString(), 120, (i + 25) - 9, 17);
+                g.drawString("\u5b58\u6863 " + (j + 1), 120, (i + 25) - 9, 17);
             } else {
                 int k = 0;
                 for (int member = 0; member < 8; member++) {
@@ -2201,7 +2196,7 @@ public final class GameScreen {
                         k += images.lastImage.getWidth();
                         int level = Platform.readValue(3169, member + (j << 3));
                         g.setColor(5113350);
-                        g.drawString((new StringBuffer()).append(level).append("\u7ea7").toString(), k + 2, (i + 50) - 18 - 2, 20);
+                        g.drawString(level + "\u7ea7", k + 2, (i + 50) - 18 - 2, 20);
                         // The next icon goes after this icon's width and its level label.
                         k += 3 * cjkCharWidth - 12;
                     }
