@@ -1041,10 +1041,10 @@ public final class GameScreen {
                     // centred on the page position. Later pages draw a single copy.
                     if (page < 7) {
                         for (int col = 0; col < 3; col++) {
-                            screen.sprites[1].paint(graphics, (screen.pageXs[page] + screen.rowSpacing * (col - 1)) * 240 / 240, screen.pageYs[page] * 320 / 320, false, false);
+                            screen.sprites[1].paint(graphics, screen.pageXs[page] + screen.rowSpacing * (col - 1), screen.pageYs[page], false, false);
                         }
                     } else {
-                        screen.sprites[1].paint(graphics, screen.pageXs[page] * 240 / 240, screen.pageYs[page] * 320 / 320, false, false);
+                        screen.sprites[1].paint(graphics, screen.pageXs[page], screen.pageYs[page], false, false);
                     }
                     // Step 59 holds until a key is pressed. paint adds one to frameTimer every
                     // frame, and the decrement undoes it so the step does not advance. A key jumps

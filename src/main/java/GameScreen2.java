@@ -39,7 +39,7 @@ public final class GameScreen2
     private static int titleOffset = (fontWidth = Platform.font.stringWidth("\u83dc")) * 6 + fontWidth + 26 + 10;
     private int loadStep = 0;
     private ImageBank loader;
-    private static SaveData saveData;
+    private static SaveData music;
 
     public ImageBank panelImages;
     public ImageBank heroImages;
@@ -50,7 +50,7 @@ public final class GameScreen2
     {
         // screen is static, so this reset is shared by every instance. -1 matches no case, so
         // paint draws nothing until a screen is requested.
-        this.screen = -1;
+        screen = -1;
     }
 
     //===========
@@ -110,7 +110,7 @@ public final class GameScreen2
     // loads the remaining image banks
     public final void loadAssets() throws IOException
     {
-        this.saveData = new SaveData(0);
+        music = new SaveData(0);
         Config.mainImages = new ImageBank('m', 30, 10);
         Config.mainImages.load();
         this.game.iconImages = new ImageBank('b', 229, 32);
@@ -143,7 +143,7 @@ public final class GameScreen2
         switch (screen)
         {
         case 0:
-            Platform.setDisplayable(saveData);
+            Platform.playMusic(music);
             return;
         case 2:
             // The main menu opens with entry 1 under the cursor.
@@ -157,7 +157,7 @@ public final class GameScreen2
         case 5:
             return;
         case 16:
-            Platform.setDisplayable(saveData);
+            Platform.playMusic(music);
             break;
         case 22:
             this.game.frameTimer = 0;
@@ -333,7 +333,7 @@ public final class GameScreen2
                         break;
                     }
                     // Menu labels are the first six strings of stringTable, one per entry index.
-                    graphics.drawString(this.stringTable.get(item + 0), 120, rowY + 12, 17);
+                    graphics.drawString(this.stringTable.get(item), 120, rowY + 12, 17);
                 }
                 return;
             }
@@ -527,7 +527,7 @@ public final class GameScreen2
                     this.loadStep++;
                     break;
                 case 5:
-                    this.saveData = new SaveData(0);
+                    music = new SaveData(0);
                     this.game.overlayImages = new ImageBank('d', 0, 0);
                     this.game.overlayImages.load();
                     this.game.uiImages = new ImageBank('u', 51, 16);
@@ -608,7 +608,7 @@ public final class GameScreen2
 
         if (frame < introFrames.length)
         {
-            graphics.drawImage(panelImages.get(17 + introFrames[frame]), introX[frame] * 240 / 240, introY[frame] * 320 / 320, 20);
+            graphics.drawImage(panelImages.get(17 + introFrames[frame]), introX[frame], introY[frame], 20);
             return;
         }
         else if (frame == introFrames.length)
@@ -640,7 +640,7 @@ public final class GameScreen2
             }
 
             int frame3 = introFrames.length - 1;
-            graphics.drawImage(panelImages.get(17 + introFrames[frame3]), introX[frame3] * 240 / 240, introY[frame3] * 320 / 320, 20);
+            graphics.drawImage(panelImages.get(17 + introFrames[frame3]), introX[frame3], introY[frame3], 20);
 
             // The side images are drawn from frame 33 and move to their resting spots from frame
             // 36. Image 12 is drawn from frame 40 and rests from frame 42.
@@ -681,7 +681,7 @@ public final class GameScreen2
                 {
                     frame3 = (introTick / 3) % 3;// animation frame changes every 3 ticks
                     graphics.drawImage(panelImages.get(7 + frame3), pillarX[frame2] + swingX[frame3], pillarY[frame2] + swingY[frame3], 20);
-                    graphics.drawImage(panelImages.get(6), pillarX[frame2] + 5, pillarY[frame2] + 0, 20);
+                    graphics.drawImage(panelImages.get(6), pillarX[frame2] + 5, pillarY[frame2], 20);
                 }
             }
             if (frame >= introFrames.length + 19)
@@ -689,7 +689,7 @@ public final class GameScreen2
                 graphics.drawImage(panelImages.get(frame2 + 3 - 1), pillarX[frame2], pillarY[frame2], 20);
                 frame3 = (introTick / 3) % 3;// animation frame changes every 3 ticks
                 graphics.drawImage(panelImages.get(7 + frame3), pillarX[frame2] + swingX[frame3], pillarY[frame2] + swingY[frame3], 20);
-                graphics.drawImage(panelImages.get(6), pillarX[frame2] + 5, pillarY[frame2] + 0, 20);
+                graphics.drawImage(panelImages.get(6), pillarX[frame2] + 5, pillarY[frame2], 20);
             }
         }
 
@@ -724,7 +724,7 @@ public final class GameScreen2
             case -5:
             case 53:
                 // The music that is playing goes on at the chosen volume.
-                Platform.setDisplayable(Platform.music);
+                Platform.playMusic(Platform.music);
                 // Opened as screen 8, confirming returns to the previous screen. Opened from
                 // anywhere else, it sets game state 12 instead.
                 if (screen == 8)
@@ -871,7 +871,7 @@ public final class GameScreen2
                 break;
             case 16:
                 game.setState(20);
-                Platform.setDisplayable(null);
+                Platform.playMusic(null);
                 break;
             default:
                 break;

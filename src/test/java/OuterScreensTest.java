@@ -47,7 +47,7 @@ public class OuterScreensTest
         Harness.frames(1);
         assertEquals(80, Platform.volume);
         assertEquals(0, Harness.screen());
-        assertSame(Harness.get(null, GameScreen2.class, "saveData"), Platform.music);
+        assertSame(Harness.get(null, GameScreen2.class, "music"), Platform.music);
     }
 
     @Test
