@@ -765,7 +765,7 @@ public final class GameScreen {
                             char item = screen.inventory.list.charAt(screen.cursor);
                             // An item sells for a quarter of its shop value. For a value of 300,
                             // that is 75.
-                            int price = calcItemValue(screen.inventory.getAttribute(item, 0), screen.inventory.getAttribute(item, 2), screen.inventory.getAttribute(item, 3)) / 4;
+                            int price = calcEquipValue(screen.inventory.getAttribute(item, 0), screen.inventory.getAttribute(item, 2), screen.inventory.getAttribute(item, 3)) / 4;
                             screen.inventory.removeEquipment(item);
                             screen.inventory.buildShopList(screen.menuChoice, screen.slotPos);
                             screen.inventory.money += price;
@@ -780,7 +780,7 @@ public final class GameScreen {
                     case 10:
                         if (key == -6 || key == 53 || key == -5) {
                             char item = screen.inventory.list.charAt(screen.cursor);
-                            int cost = calcUpgradeCost(item);
+                            int cost = calcItemPrice(item);
                             if (screen.inventory.money >= cost) {
                                 // Item counts are capped at 99.
                                 screen.inventory.itemCounts[item]++;
@@ -806,7 +806,7 @@ public final class GameScreen {
                             int tier = screen.tierLevel;
                             // Bought equipment always has plus 5 and the current tierLevel, which
                             // is the same price the shop list shows.
-                            int cost = calcItemValue(item, 5, tier);
+                            int cost = calcEquipValue(item, 5, tier);
                             if (screen.inventory.money >= cost) {
                                 screen.inventory.addEquipment(item, 5, tier);
                                 screen.inventory.money -= cost;
@@ -1841,7 +1841,7 @@ public final class GameScreen {
             int tier = tierLevel;
             drawEquipName(c, 5, tier, 20, 56 + row * 18, 20);
             g.drawImage(images.get(67), 230, 56 + row * 18 + 18, 40);
-            g.drawString(String.valueOf(calcItemValue(c, 5, tier)), 212, 56 + row * 18, 24);
+            g.drawString(String.valueOf(calcEquipValue(c, 5, tier)), 212, 56 + row * 18, 24);
         }
 
         if (selected > 0) {
@@ -1855,17 +1855,17 @@ public final class GameScreen {
         inventory.drawDetail(g, 56 + (selected - first) * 18 + 18, picked, 5, tier);
     }
 
-    public static int calcItemValue(int i, int j, int k) {
+    public static int calcEquipValue(int id, int plus, int grade) {
         // Value is price squared over two, plus 10 per plus and 100 per grade, with a minimum of
         // 8. Price 10, plus 5 and grade 2 give 50 + 50 + 200 = 300.
-        int l = (Inventory.equipPrices[i] * Inventory.equipPrices[i]) / 2 + j * 10 + k * 100;
-        return l < 8 ? 8 : l;
+        int value = (Inventory.equipPrices[id] * Inventory.equipPrices[id]) / 2 + plus * 10 + grade * 100;
+        return value < 8 ? 8 : value;
     }
 
-    public static int calcUpgradeCost(int i) {
+    public static int calcItemPrice(int id) {
         // Price squared over two, with a minimum of 8. Price 3 gives 4, which is raised to 8.
-        int j = (Inventory.itemPrices[i] * Inventory.itemPrices[i]) / 2;
-        return j < 8 ? 8 : j;
+        int price = (Inventory.itemPrices[id] * Inventory.itemPrices[id]) / 2;
+        return price < 8 ? 8 : price;
     }
 
     private void paintInventory(Graphics g) {

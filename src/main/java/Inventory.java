@@ -234,7 +234,7 @@ public final class Inventory
             if (selling)
             {
                 g.setColor(5113350);
-                g.drawString("" + GameScreen.calcItemValue(getAttribute(r, 0), getAttribute(r, 2), getAttribute(r, 3)) / 4, 220, rowY, 24);
+                g.drawString("" + GameScreen.calcEquipValue(getAttribute(r, 0), getAttribute(r, 2), getAttribute(r, 3)) / 4, 220, rowY, 24);
             }
         }
         if (cursor < list.length())
@@ -257,7 +257,7 @@ public final class Inventory
             if (first + row == cursor) drawCursor(g, rowY);
             g.setColor(5113350);
             g.drawString(itemNames.get(item), 20, rowY, 20);
-            g.drawString(shop ? "" + GameScreen.calcUpgradeCost(item) : "X" + itemCounts[item], 220, rowY, 24);
+            g.drawString(shop ? "" + GameScreen.calcItemPrice(item) : "X" + itemCounts[item], 220, rowY, 24);
         }
     }
 

@@ -33,7 +33,7 @@ public class ShopTest
         assertEquals(0, game.cursor);
         Harness.press(-2);
         buy();
-        assertEquals(1000 - GameScreen.calcItemValue(1, 5, 1), game.inventory.money);
+        assertEquals(1000 - GameScreen.calcEquipValue(1, 5, 1), game.inventory.money);
         assertEquals("\u0001\u0000\u0005\u0001", game.inventory.equipData.substring(4));
         Harness.play(40);
         assertEquals(16, game.state);
@@ -58,7 +58,7 @@ public class ShopTest
         GameScreen game = shop(17, 1000);
         buy();
         assertEquals(4, game.inventory.itemCounts[0]);
-        assertEquals(1000 - GameScreen.calcUpgradeCost(0), game.inventory.money);
+        assertEquals(1000 - GameScreen.calcItemPrice(0), game.inventory.money);
         game.inventory.itemCounts[0] = 99;
         Harness.play(40);
         Harness.frames(3);
@@ -72,7 +72,7 @@ public class ShopTest
         GameScreen game = shop(20, 0);
         assertEquals(1, game.inventory.list.length());
         buy();
-        assertEquals(GameScreen.calcItemValue(4, 2, 1) / 4, game.inventory.money);
+        assertEquals(GameScreen.calcEquipValue(4, 2, 1) / 4, game.inventory.money);
         assertEquals(0, game.inventory.equipData.length());
         Harness.play(40);
         Harness.frames(3);
