@@ -748,9 +748,7 @@ public final class GameScreen {
                             // four-character record at (item << 2) + 3. For item 5, that is
                             // character 23.
                             int level = screen.inventory.getAttribute(screen.inventory.selectedItem, 3) + 1;
-                            Inventory data = screen.inventory;
-                            int item = screen.inventory.selectedItem;
-                            data.equipData.setCharAt((item << 2) + 3, (char) level);
+                            screen.inventory.equipData.setCharAt((screen.inventory.selectedItem << 2) + 3, (char) level);
                             screen.inventory.money -= 500;
                             screen.setState(10);
                             screen.showMessage("\u6253\u9020\u6210\u529f\uff01\u88c5\u5907\u6027\u80fd\u5927\u5e45\u589e\u5f3a", 2);
@@ -1823,36 +1821,34 @@ public final class GameScreen {
     }
 
     private void paintEquipShop(Graphics g, int selected, int top) {
-        int k = inventory.list.length();
+        int length = inventory.list.length();
         int first = 0;
         // The list shows 11 rows. Once the cursor reaches row 11, the window scrolls to keep it on
         // the last row, so selecting 13 shows items 3 to 13.
         if (selected >= 11) {
             first = selected - 11 + 1;
         }
-        int rows = k - first > 11 ? 11 : k - first;
+        int rows = length - first > 11 ? 11 : length - first;
         g.setColor(15049564);
-        g.fillRect(0, 56 + (selected - first) * 18, 240, 18);
+        g.fillRect(0, top + (selected - first) * 18, 240, 18);
         g.setColor(8937785);
-        g.drawRect(0, 56 + (selected - first) * 18, 240, 18);
+        g.drawRect(0, top + (selected - first) * 18, 240, 18);
         for (int row = 0; row < rows; row++) {
             char c = inventory.list.charAt(row + first);
             g.setColor(5113350);
-            int tier = tierLevel;
-            drawEquipName(c, 5, tier, 20, 56 + row * 18, 20);
-            g.drawImage(images.get(67), 230, 56 + row * 18 + 18, 40);
-            g.drawString(String.valueOf(calcEquipValue(c, 5, tier)), 212, 56 + row * 18, 24);
+            drawEquipName(c, 5, tierLevel, 20, top + row * 18, 20);
+            g.drawImage(images.get(67), 230, top + row * 18 + 18, 40);
+            g.drawString(String.valueOf(calcEquipValue(c, 5, tierLevel)), 212, top + row * 18, 24);
         }
 
         if (selected > 0) {
-            Platform.drawTransformed(images.get(0), 120, 56, 33, 3);
+            Platform.drawTransformed(images.get(0), 120, top, 33, 3);
         }
-        if (selected < k - 1) {
-            Platform.graphics.drawImage(images.get(0), 120, 56 + rows * 18, 17);
+        if (selected < length - 1) {
+            Platform.graphics.drawImage(images.get(0), 120, top + rows * 18, 17);
         }
         char picked = inventory.list.charAt(selected);
-        int tier = tierLevel;
-        inventory.drawDetail(g, 56 + (selected - first) * 18 + 18, picked, 5, tier);
+        inventory.drawDetail(g, top + (selected - first) * 18 + 18, picked, 5, tierLevel);
     }
 
     public static int calcEquipValue(int id, int plus, int grade) {
@@ -2022,7 +2018,7 @@ public final class GameScreen {
         short plus = heroes[hero].equipPlus[slot];
         short grade = heroes[hero].equipGrades[slot];
         short equipId = heroes[hero].equipIds[slot];
-        drawEquipName(equipId, plus, grade, 130, y, 20);
+        drawEquipName(equipId, plus, grade, x, y, anchor);
     }
 
     public final void drawEquipName(int id, int plus, int grade, int x, int y, int anchor) {
