@@ -434,7 +434,7 @@ public final class GameScreen {
                     if (dialogKind == 1) {
                         paintMap(g);
                     } else if (dialogKind == 2) {
-                        g.drawImage(canvas.heroImages.get(4), 0, 0, 20);
+                        g.drawImage(canvas.bgImages.get(4), 0, 0, 20);
                     } else if (dialogKind == 0) {
                         Platform.fillScreen(0);
                     }
@@ -586,7 +586,7 @@ public final class GameScreen {
                             break;
                     }
                 }
-                graphics.drawImage(screen.canvas.heroImages.get(4), 0, 0, 20);
+                graphics.drawImage(screen.canvas.bgImages.get(4), 0, 0, 20);
                 graphics.setClip(20, 10, 60, 70);
                 graphics.drawImage(screen.images.get(48 + screen.heroPick), 50, 10, 17);
                 graphics.setClip(0, 0, 240, 320);
@@ -723,7 +723,7 @@ public final class GameScreen {
                     data.tick++;
                 }
 
-                graphics.drawImage(data.screen.canvas.heroImages.get(4), 0, 0, 20);
+                graphics.drawImage(data.screen.canvas.bgImages.get(4), 0, 0, 20);
                 graphics.drawString("\u9009\u62e9\u88c5\u5907", 120, 20, 17);
                 data.drawList(56, graphics, data.selection);
                 GameScreen2.setLeftKey("\u88c5\u5907", -1);
@@ -732,7 +732,7 @@ public final class GameScreen {
             }
 
             case 14:
-                g.drawImage(canvas.heroImages.get(4), 0, 0, 20);
+                g.drawImage(canvas.bgImages.get(4), 0, 0, 20);
                 canvas.drawConfirmBox(g);
                 return;
 
@@ -934,7 +934,7 @@ public final class GameScreen {
                             break;
                     }
                 }
-                graphics.drawImage(screen.canvas.heroImages.get(4), 0, 0, 20);
+                graphics.drawImage(screen.canvas.bgImages.get(4), 0, 0, 20);
                 graphics.drawString("\u9009\u62e9\u7269\u54c1", 120, 20, 17);
                 graphics.drawImage(screen.images.get(67), 230, 20, 24);
                 graphics.drawString(String.valueOf(screen.inventory.money), 212, 28, 40);
@@ -973,7 +973,7 @@ public final class GameScreen {
                     Config.mapType = 2;
                 }
                 if (step <= 38) {
-                    graphics.drawImage(screen.canvas.heroImages.get(0), 0, 0, 20);
+                    graphics.drawImage(screen.canvas.bgImages.get(0), 0, 0, 20);
                     screen.inventory.paintHud(graphics);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 36);
@@ -1010,7 +1010,7 @@ public final class GameScreen {
                     // 0, 53 → 6), steps 54 to 59 stay on page 6, and from step 62 on it is (step -
                     // 62) / 2 + 6, so step 70 → page 10.
                     int page = step < 54 ? (step - 40) / 2 : step <= 59 ? 6 : (step - 62) / 2 + 6;
-                    graphics.drawImage(screen.canvas.heroImages.get(2), 0, 320, 36);
+                    graphics.drawImage(screen.canvas.bgImages.get(2), 0, 320, 36);
                     screen.inventory.paintHud(graphics);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 36);
@@ -1173,7 +1173,7 @@ public final class GameScreen {
                             break;
                     }
                 }
-                graphics.drawImage(screen.canvas.heroImages.get(4), 0, 0, 20);
+                graphics.drawImage(screen.canvas.bgImages.get(4), 0, 0, 20);
                 for (int row = 0; row < 6; row++) {
                     int rowY = 72 + row * 26;
                     if (row == screen.cursor) {
@@ -1392,7 +1392,7 @@ public final class GameScreen {
     }
 
     public final void releaseImages() {
-        canvas.heroImages.release(-1);
+        canvas.bgImages.release(-1);
         canvas.panelImages.release(-1);
         Config.mainImages.release(-1);
         iconImages.release(-1);
@@ -1924,7 +1924,7 @@ public final class GameScreen {
                     break;
             }
         }
-        g.drawImage(canvas.heroImages.get(4), 0, 0, 20);
+        g.drawImage(canvas.bgImages.get(4), 0, 0, 20);
         g.drawImage(images.get(61), 36, 9, 20);
         g.drawImage(images.get(62), 24, 34, 20);
         g.drawImage(images.get(67), 235, 20, 24);
@@ -2100,7 +2100,7 @@ public final class GameScreen {
                     break;
             }
         }
-        graphics.drawImage(canvas.heroImages.get(4), 0, 0, 20);
+        graphics.drawImage(canvas.bgImages.get(4), 0, 0, 20);
         for (int row = 0; row < 3; row++) {
             int rowY = 119 + row * 18;
             if (row == cursor) {
@@ -2166,7 +2166,7 @@ public final class GameScreen {
                     break;
             }
         }
-        g.drawImage(canvas.heroImages.get(4), 0, 0, 20);
+        g.drawImage(canvas.bgImages.get(4), 0, 0, 20);
         g.setColor(5113350);
         g.drawString("\u9009\u62e9\u5b58\u6863", 120, 4, 17);
         for (int j = 0; j < 3; j++) {

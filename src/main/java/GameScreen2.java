@@ -42,7 +42,7 @@ public final class GameScreen2
     private static SaveData music;
 
     public ImageBank panelImages;
-    public ImageBank heroImages;
+    public ImageBank bgImages;
     public ResourceLoader resources;
     public Shop shop;
 
@@ -100,8 +100,8 @@ public final class GameScreen2
         loader.load();
         this.panelImages = new ImageBank('p', 89, 16);
         this.panelImages.load();
-        this.heroImages = new ImageBank('h', 15, 1);
-        this.heroImages.load();
+        this.bgImages = new ImageBank('h', 15, 1);
+        this.bgImages.load();
         // game.images is the same bank as panelImages, not a copy.
         this.game.images = this.panelImages;
     }
@@ -517,8 +517,8 @@ public final class GameScreen2
                 case 4:
                     this.panelImages = new ImageBank('p', 89, 16);
                     this.panelImages.load();
-                    this.heroImages = new ImageBank('h', 15, 1);
-                    this.heroImages.load();
+                    this.bgImages = new ImageBank('h', 15, 1);
+                    this.bgImages.load();
                     this.game.images = this.panelImages;
                     Config.mainImages = new ImageBank('m', 30, 10);
                     Config.mainImages.load();
@@ -590,7 +590,7 @@ public final class GameScreen2
         // is excluded.
         if (Platform.pressedKey != 268435455 && screen != 2 && introTick >= 50) nextScreen = 2;
         Platform.fillScreen(0);
-        graphics.drawImage(heroImages.get(3), 120, 0, 17);
+        graphics.drawImage(bgImages.get(3), 120, 0, 17);
         // frame is introTick before this frame's increment, and it is negative only if introTick
         // started below -1.
         int frame = ++introTick - 1;

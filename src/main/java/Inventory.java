@@ -559,7 +559,7 @@ public final class Inventory
                 else update(0);
             }
         }
-        g.drawImage(screen.canvas.heroImages.get(4), 0, 0, 20);
+        g.drawImage(screen.canvas.bgImages.get(4), 0, 0, 20);
         for (int e = 0; e < enemyHp.length; e++)
         {
             g.setColor(phase == 0 && e == target ? 255 : 0);
