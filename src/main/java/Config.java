@@ -18,7 +18,7 @@ public final class Config
     public static int originRow;
     public static short[] flags = new short[64];
     public static byte[] data;
-    public static ImageBank mainImages;
+    public static ImageBank tileImages;
     private static byte[] mapTypes;
     private static final int[] stepX = {0, 1, 0, -1};
     private static final int[] stepY = {-1, 0, 1, 0};
@@ -180,7 +180,7 @@ public final class Config
                 int tile = data[row * cols + col];
                 // tiles from 20 on are animated: each pair swaps on every other tick
                 if (tile >= 20 && (tick & 1) == 1) tile ^= 1;
-                g.drawImage(mainImages.get(tile), col * Tile.width - vx, row * Tile.height - vy, 20);
+                g.drawImage(tileImages.get(tile), col * Tile.width - vx, row * Tile.height - vy, 20);
             }
         }
         for (int i = 0; i < game.heroes.length; i++)

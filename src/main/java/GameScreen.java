@@ -733,7 +733,7 @@ public final class GameScreen {
 
             case 14:
                 g.drawImage(canvas.bgImages.get(4), 0, 0, 20);
-                canvas.drawConfirmBox(g);
+                canvas.drawVolumeBox(g);
                 return;
 
             case 15: {
@@ -1394,7 +1394,7 @@ public final class GameScreen {
     public final void releaseImages() {
         canvas.bgImages.release(-1);
         canvas.panelImages.release(-1);
-        Config.mainImages.release(-1);
+        Config.tileImages.release(-1);
         iconImages.release(-1);
         uiImages.release(-1);
     }

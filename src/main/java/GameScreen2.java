@@ -111,8 +111,8 @@ public final class GameScreen2
     public final void loadAssets() throws IOException
     {
         music = new SaveData(0);
-        Config.mainImages = new ImageBank('m', 30, 10);
-        Config.mainImages.load();
+        Config.tileImages = new ImageBank('m', 30, 10);
+        Config.tileImages.load();
         this.game.iconImages = new ImageBank('b', 229, 32);
         this.game.iconImages.load();
         this.game.overlayImages = new ImageBank('d', 0, 0);
@@ -422,7 +422,7 @@ public final class GameScreen2
             case -7:
             {
                 // Either choice leaves for screen 0. Confirming sets volume 80, the same maximum
-                // that drawConfirmBox clamps to.
+                // that drawVolumeBox clamps to.
                 Platform.volume = 0;
                 nextScreen = 0;
                 break;
@@ -449,7 +449,7 @@ public final class GameScreen2
         }
         case 8:
         {      // volume setting
-            this.drawConfirmBox(graphics);
+            this.drawVolumeBox(graphics);
             return;
         }
         case 9:
@@ -520,8 +520,8 @@ public final class GameScreen2
                     this.bgImages = new ImageBank('h', 15, 1);
                     this.bgImages.load();
                     this.game.images = this.panelImages;
-                    Config.mainImages = new ImageBank('m', 30, 10);
-                    Config.mainImages.load();
+                    Config.tileImages = new ImageBank('m', 30, 10);
+                    Config.tileImages.load();
                     this.game.iconImages = new ImageBank('b', 229, 32);
                     this.game.iconImages.load();
                     this.loadStep++;
@@ -702,7 +702,7 @@ public final class GameScreen2
     }//drawintro
 
     // volume box; confirming leaves screen 8 or sets game state 12
-    public final void drawConfirmBox(Graphics graphics)
+    public final void drawVolumeBox(Graphics graphics)
     {
         // On screen 8 the box is drawn over a blank screen. Elsewhere it is drawn over whatever is
         // already there.
