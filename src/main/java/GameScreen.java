@@ -42,13 +42,13 @@ public final class GameScreen {
     public boolean multiSelect;
     private int sceneCount;
     private int sceneBase;
-    private int sceneDataLen;
-    private byte[] sceneData;
+    private int speakerCount;
+    private byte[] portraits;
     private int linkCount;
     private byte[] linkFrom;
     private byte[] linkTo;
     private short[] sceneOffsets;
-    private byte[] sceneFlags;
+    private byte[] sceneLengths;
     private int lineIdx;
     private int curScene;
     public ResourcePack nameTable;
@@ -57,18 +57,18 @@ public final class GameScreen {
     public ResourcePack tipTable;
     public ResourcePack heroNames;
     public ResourcePack enemyNames;
-    private int charPos;
+    private int firstLine;
     private int curSpeaker;
     private byte[] lineLengths;
     private String dialogText;
     int revealCount;
-    private boolean blinkOn;
+    private boolean revealing;
     private boolean lineDone;
     private int fontColor;
     private int colorMode;
     private int[] colorPalette;
     private int dialogKind;
-    public int dialogLength;
+    public int messageFrames;
     private static int cjkCharWidth;
     private static int charsPerLine;
     private int pendingArg;
@@ -119,13 +119,13 @@ public final class GameScreen {
         dirty = false;
         multiSelect = false;
         revealCount = 0;
-        blinkOn = true;
+        revealing = true;
         lineDone = false;
         colorMode = 0;
         // Colours selected by the markers 'A' to 'D' in dialog text, in that order.
         colorPalette = new int[] {16711680, 43520, 255, 5592405};
         dialogKind = 0;
-        dialogLength = 0;
+        messageFrames = 0;
         choiceCount = 0;
         rowSpacing = 48;
         // rowSpacing must be assigned before this array is built, because three entries are
@@ -373,7 +373,7 @@ public final class GameScreen {
                     case -5:
                     case 53:
                         if (screen.lineDone) {
-                            screen.blinkOn = true;
+                            screen.revealing = true;
                             // A colour run that is open at the page break becomes mode 2. In mode
                             // 2, drawDialogText skips its reset of colorMode and fontColor.
                             if (screen.colorMode == 1) {
@@ -381,25 +381,25 @@ public final class GameScreen {
                             }
 
                             // Moves to the next page of three rows, matching the three rows
-                            // drawDialogText shows from charPos.
-                            screen.charPos += 3;
+                            // drawDialogText shows from firstLine.
+                            screen.firstLine += 3;
                             screen.revealCount = 0;
                             // Once every wrapped line of this entry has been shown, the next entry
                             // of the scene is loaded. If the scene has no more entries, the script
                             // resumes instead.
-                            if (screen.charPos >= screen.lineLengths[0]) {
+                            if (screen.firstLine >= screen.lineLengths[0]) {
                                 screen.lineIdx++;
                                 screen.lineDone = false;
-                                // sceneFlags holds the number of entries in each scene. Entry i of
+                                // sceneLengths holds the number of entries in each scene. Entry i of
                                 // the scene is at sceneOffsets[scene] + i in both linkFrom and
                                 // descTable.
-                                if (screen.lineIdx < screen.sceneFlags[screen.curScene]) {
+                                if (screen.lineIdx < screen.sceneLengths[screen.curScene]) {
                                     screen.curSpeaker = screen.linkFrom[screen.sceneOffsets[screen.curScene] + screen.lineIdx];
                                     screen.dialogText = null;
                                     screen.lineLengths = null;
                                     screen.dialogText = screen.nameTable.get(screen.curSpeaker) + "\uff1a" + screen.descTable.get(screen.sceneOffsets[screen.curScene] + screen.lineIdx);
                                     screen.lineLengths = ResourcePack.wrapLines(screen.dialogText, 202, 7);
-                                    screen.charPos = 0;
+                                    screen.firstLine = 0;
                                     screen.lineDone = false;
                                 } else {
                                     screen.controller.resume();
@@ -408,20 +408,20 @@ public final class GameScreen {
                                 }
                             }
                         } else {
-                            // Pressing while a page is still revealing clears blinkOn.
+                            // Pressing while a page is still being revealed clears revealing.
                             // drawDialogText then receives reveal == false and draws the whole
                             // page at once.
-                            screen.blinkOn = false;
+                            screen.revealing = false;
                         }
                         break;
                 }
 
                 screen.drawPanel(graphics, 0, 228, 240, 92);
-                screen.drawDialogText(graphics, screen.dialogText, 19, 247, 5113350, screen.blinkOn, 3);
+                screen.drawDialogText(graphics, screen.dialogText, 19, 247, 5113350, screen.revealing, 3);
                 byte portrait;
-                // sceneData maps a speaker to a portrait index. A negative value means the speaker
+                // portraits maps a speaker to a portrait index. A negative value means the speaker
                 // has no portrait.
-                if ((portrait = screen.sceneData[screen.curSpeaker]) >= 0) {
+                if ((portrait = screen.portraits[screen.curSpeaker]) >= 0) {
                     graphics.drawImage(screen.images.get(portrait + 48), 0, 228, 36);
                 }
                 return;
@@ -429,8 +429,8 @@ public final class GameScreen {
 
             case 2:
                 // paintMessage adds one to revealCount each frame, so the message stays up for
-                // dialogLength frames over the background picked by dialogKind.
-                if (revealCount < dialogLength) {
+                // messageFrames frames over the background picked by dialogKind.
+                if (revealCount < messageFrames) {
                     if (dialogKind == 1) {
                         paintMap(g);
                     } else if (dialogKind == 2) {
@@ -1471,26 +1471,26 @@ public final class GameScreen {
      * shorts, one short offset per scene, one byte count per scene, and then one from/to byte pair
      * per link.
      */
-    public final void loadScenes(DataInputStream datainputstream) throws IOException {
+    public final void loadScenes(DataInputStream in) throws IOException {
         // The length is read as a signed byte, so the speaker block holds at most 127 entries.
-        sceneDataLen = datainputstream.readByte();
-        sceneData = new byte[sceneDataLen];
-        datainputstream.read(sceneData);
-        sceneCount = datainputstream.readShort();
-        sceneBase = datainputstream.readShort();
-        linkCount = datainputstream.readShort();
+        speakerCount = in.readByte();
+        portraits = new byte[speakerCount];
+        in.read(portraits);
+        sceneCount = in.readShort();
+        sceneBase = in.readShort();
+        linkCount = in.readShort();
         linkFrom = new byte[linkCount];
         linkTo = new byte[linkCount];
         sceneOffsets = new short[sceneCount];
-        sceneFlags = new byte[sceneCount];
-        for (int l = 0; l < sceneCount; l++) {
-            sceneOffsets[l] = datainputstream.readShort();
+        sceneLengths = new byte[sceneCount];
+        for (int i = 0; i < sceneCount; i++) {
+            sceneOffsets[i] = in.readShort();
         }
 
-        datainputstream.read(sceneFlags);
+        in.read(sceneLengths);
         for (int i = 0; i < linkCount; i++) {
-            linkFrom[i] = datainputstream.readByte();
-            linkTo[i] = datainputstream.readByte();
+            linkFrom[i] = in.readByte();
+            linkTo[i] = in.readByte();
         }
     }
 
@@ -1507,9 +1507,9 @@ public final class GameScreen {
         int line = 0;
         int row = 0;
         // lineLengths[0] holds the number of wrapped lines, and lineLengths[n + 1] holds the
-        // character count of line n. At most three rows are drawn, starting at line charPos.
+        // character count of line n. At most three rows are drawn, starting at line firstLine.
         while (row < 3 && line < lineLengths[0]) {
-            if (line >= charPos) {
+            if (line >= firstLine) {
                 int count;
                 if (reveal) {
                     // Typewriter mode. revealCount is the number of characters shown so far on
@@ -1583,7 +1583,7 @@ public final class GameScreen {
         // The text is wrapped to the 202-pixel text width before setState(1) resets the reveal
         // counters.
         lineLengths = ResourcePack.wrapLines(dialogText, 202, 7);
-        charPos = 0;
+        firstLine = 0;
         lineDone = false;
         setState(1);
     }
@@ -1596,14 +1596,14 @@ public final class GameScreen {
         dialogText = s;
         revealCount = 0;
         dialogKind = kind;
-        dialogLength = dialogText.length();
-        // dialogLength is the number of frames the message stays up, not a length. Text longer
+        messageFrames = dialogText.length();
+        // messageFrames is the number of frames the message stays up. Text longer
         // than one row gets 24 frames, and shorter text gets its length plus 6 (10 characters → 16
         // frames).
-        if (dialogLength > charsPerLine) {
-            dialogLength = 24;
+        if (messageFrames > charsPerLine) {
+            messageFrames = 24;
         } else {
-            dialogLength = dialogText.length() + 6;
+            messageFrames = dialogText.length() + 6;
         }
         // Kind 3 is only a flag in the inventory, and the current state does not change.
         if (kind == 3) {
@@ -1759,13 +1759,13 @@ public final class GameScreen {
         }
         // The box holds one row per choice plus two rows of padding and sits at the bottom. Three
         // choices give 90 pixels, starting at y 230.
-        int k = (choiceCount + 2) * 18;
-        int j = 320 - k;
-        drawPanel(g, 0, j, 240, k);
+        int boxH = (choiceCount + 2) * 18;
+        int boxY = 320 - boxH;
+        drawPanel(g, 0, boxY, 240, boxH);
         g.setColor(5113350);
-        j += 9;
+        boxY += 9;
         for (int i = 0; i < choiceCount; i++) {
-            int y = j + i * 18;
+            int y = boxY + i * 18;
             if (i == cursor) {
                 g.setColor(255);
             } else {
@@ -2169,32 +2169,32 @@ public final class GameScreen {
         g.drawImage(canvas.bgImages.get(4), 0, 0, 20);
         g.setColor(5113350);
         g.drawString("\u9009\u62e9\u5b58\u6863", 120, 4, 17);
-        for (int j = 0; j < 3; j++) {
-            int i = 67 + j * 50;
-            if (j == cursor) {
+        for (int slot = 0; slot < 3; slot++) {
+            int rowY = 67 + slot * 50;
+            if (slot == cursor) {
                 g.setColor(15049564);
-                g.fillRect(0, i, 240, 50);
+                g.fillRect(0, rowY, 240, 50);
                 g.setColor(8937785);
-                g.drawRect(0, i, 240, 50);
+                g.drawRect(0, rowY, 240, 50);
                 g.setColor(255);
             } else {
                 g.setColor(0);
             }
-            if (Platform.readValue(1, j) == 0) {
-                g.drawString("\u5b58\u6863 " + (j + 1), 120, (i + 25) - 9, 17);
+            if (Platform.readValue(1, slot) == 0) {
+                g.drawString("\u5b58\u6863 " + (slot + 1), 120, (rowY + 25) - 9, 17);
             } else {
-                int k = 0;
+                int x = 0;
                 for (int member = 0; member < 8; member++) {
-                    // Each save slot keeps eight members, so member m of slot j is at index m + j
+                    // Each save slot keeps eight members, so member m of slot s is at index m + s
                     // * 8. Slot 2, member 3 gives index 19.
-                    if (Platform.readValue(25537, member + (j << 3)) > 0) {
-                        g.drawImage(images.get(35 + member), k, i + 50, 36);
-                        k += images.lastImage.getWidth();
-                        int level = Platform.readValue(3169, member + (j << 3));
+                    if (Platform.readValue(25537, member + (slot << 3)) > 0) {
+                        g.drawImage(images.get(35 + member), x, rowY + 50, 36);
+                        x += images.lastImage.getWidth();
+                        int level = Platform.readValue(3169, member + (slot << 3));
                         g.setColor(5113350);
-                        g.drawString(level + "\u7ea7", k + 2, (i + 50) - 18 - 2, 20);
+                        g.drawString(level + "\u7ea7", x + 2, (rowY + 50) - 18 - 2, 20);
                         // The next icon goes after this icon's width and its level label.
-                        k += 3 * cjkCharWidth - 12;
+                        x += 3 * cjkCharWidth - 12;
                     }
                 }
             }

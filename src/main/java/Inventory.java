@@ -274,7 +274,7 @@ public final class Inventory
         g.fillRect(2, 7, barWidth(hero.maxMp(), hero.mp, 78), 3);
         if (toastVisible)
         {
-            if (screen.revealCount < screen.dialogLength) screen.paintMessage(g);
+            if (screen.revealCount < screen.messageFrames) screen.paintMessage(g);
             else toastVisible = false;
         }
     }

@@ -47,7 +47,7 @@ public class BattleTest
     {
         GameScreen game = cave();
         Hero hero = game.heroes[1];
-        assertEquals(1, ((byte[]) Harness.get(game, "sceneData"))[2]);
+        assertEquals(1, ((byte[]) Harness.get(game, "portraits"))[2]);
         assertEquals(Hero.startLevels[1], hero.level);
         assertEquals(hero.maxHp(), hero.hp);
         assertEquals(hero.maxMp(), hero.mp);
