@@ -13,9 +13,7 @@ public final class GameScreen {
     public int state;
     GameScreen2 canvas;
     public Actor[] sprites;
-    public StringBuffer textBuf;
     private int prevState;
-    private int spare;
     private boolean mapLoaded;
     private boolean progressShown;
     public int subMenu;
@@ -154,7 +152,6 @@ public final class GameScreen {
         transitionTimer = 0;
         blackoutOn = false;
         this.canvas = canvas;
-        textBuf = new StringBuffer();
         choiceA = new StringBuffer();
         choiceB = new StringBuffer();
         choiceC = new StringBuffer();
@@ -1362,7 +1359,6 @@ public final class GameScreen {
                 }
             }
         } catch (Exception exception) {
-            exception.getMessage();
         }
         // Story flags start again as 64 zeros.
         Config.flags = null;
