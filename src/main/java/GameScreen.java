@@ -1076,15 +1076,13 @@ public final class GameScreen {
                 return;
 
             case 20: {
-                Graphics graphics = g;
-                GameScreen screen = this;
                 switch (Platform.pressedKey) {
                     case -7:
                         GameScreen2.setMode(2);
                         break;
                 }
                 Platform.fillScreen(0);
-                graphics.drawImage(screen.images.get(40), 120, 140, 17);
+                g.drawImage(images.get(40), 120, 140, 17);
                 GameScreen2.setRightKey("\u91cd\u65b0\u6765\u8fc7", 16746496);
                 return;
             }
@@ -1190,35 +1188,31 @@ public final class GameScreen {
                 return;
 
             case 25: {
-                Graphics graphics = g;
-                GameScreen screen = this;
-                graphics.setColor(16777215);
-                graphics.fillRect(75, 279, 92, 9);
-                graphics.setColor(0);
-                graphics.fillRect(76, 280, 12, 7);
-                if (!screen.progressShown) {
-                    if (screen.frameTimer > 2) {
-                        screen.newGame();
-                        screen.progressShown = true;
+                g.setColor(16777215);
+                g.fillRect(75, 279, 92, 9);
+                g.setColor(0);
+                g.fillRect(76, 280, 12, 7);
+                if (!progressShown) {
+                    if (frameTimer > 2) {
+                        newGame();
+                        progressShown = true;
                     }
                 }
                 return;
             }
 
             case 26: {
-                Graphics graphics = g;
-                GameScreen screen = this;
                 Platform.fillScreen(0);
-                graphics.setColor(16777215);
-                graphics.drawString("\u8f7d\u5165\u5730\u56fe\u4e2d..", 120, 244, 17);
-                graphics.setColor(16777215);
-                graphics.fillRect(75, 279, 92, 9);
-                graphics.setColor(0);
-                graphics.fillRect(76, 280, 12, 7);
+                g.setColor(16777215);
+                g.drawString("\u8f7d\u5165\u5730\u56fe\u4e2d..", 120, 244, 17);
+                g.setColor(16777215);
+                g.fillRect(75, 279, 92, 9);
+                g.setColor(0);
+                g.fillRect(76, 280, 12, 7);
                 // mapLoaded keeps the load from running again on later frames of this state.
-                if (screen.frameTimer > 2 && !screen.mapLoaded) {
-                    screen.mapLoaded = true;
-                    screen.inventory.load(0);
+                if (frameTimer > 2 && !mapLoaded) {
+                    mapLoaded = true;
+                    inventory.load(0);
                 }
                 return;
             }
