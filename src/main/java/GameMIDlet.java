@@ -22,6 +22,6 @@ public final class GameMIDlet extends MIDlet
     {
         platform.stop();
         Platform.flush();
-        Platform.playMusic(null);
+        Platform.setDisplayable(null);
     }
 }

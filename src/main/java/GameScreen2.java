@@ -143,7 +143,7 @@ public final class GameScreen2
         switch (screen)
         {
         case 0:
-            Platform.playMusic(music);
+            Platform.setDisplayable(music);
             return;
         case 2:
             // The main menu opens with entry 1 under the cursor.
@@ -157,7 +157,7 @@ public final class GameScreen2
         case 5:
             return;
         case 16:
-            Platform.playMusic(music);
+            Platform.setDisplayable(music);
             break;
         case 22:
             this.game.frameTimer = 0;
@@ -724,7 +724,7 @@ public final class GameScreen2
             case -5:
             case 53:
                 // The music that is playing goes on at the chosen volume.
-                Platform.playMusic(Platform.music);
+                Platform.setDisplayable(Platform.music);
                 // Opened as screen 8, confirming returns to the previous screen. Opened from
                 // anywhere else, it sets game state 12 instead.
                 if (screen == 8)
@@ -871,7 +871,7 @@ public final class GameScreen2
                 break;
             case 16:
                 game.setState(20);
-                Platform.playMusic(null);
+                Platform.setDisplayable(null);
                 break;
             default:
                 break;

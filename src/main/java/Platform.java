@@ -141,7 +141,7 @@ public final class Platform extends GameCanvas implements Runnable
     }
 
     // plays that music; null stops it
-    public static void playMusic(SaveData track)
+    public static void setDisplayable(SaveData track)
     {
         if (music != null) music.stop();
         music = track;
@@ -208,7 +208,7 @@ public final class Platform extends GameCanvas implements Runnable
     {
         loop = null;
         flush();
-        playMusic(null);
+        setDisplayable(null);
         midlet.notifyDestroyed();
         midlet = null;
     }
