@@ -1498,7 +1498,7 @@ public final class GameScreen {
         int row = 0;
         // lineLengths[0] holds the number of wrapped lines, and lineLengths[n + 1] holds the
         // character count of line n. At most three rows are drawn, starting at line firstLine.
-        while (row < 3 && line < lineLengths[0]) {
+        while (row < maxRows && line < lineLengths[0]) {
             if (line >= firstLine) {
                 int count;
                 if (reveal) {
@@ -1511,13 +1511,13 @@ public final class GameScreen {
                         count = lineLengths[line + 1];
                         // The page counts as finished only once its third row, or the text's last
                         // line, is fully shown.
-                        if (row == 2 || line == lineLengths[0] - 1) {
+                        if (row == maxRows - 1 || line == lineLengths[0] - 1) {
                             lineDone = true;
                         }
                     }
                 } else {
                     count = lineLengths[line + 1];
-                    if (row == 2 || line == lineLengths[0] - 1) {
+                    if (row == maxRows - 1 || line == lineLengths[0] - 1) {
                         lineDone = true;
                     }
                 }
@@ -1531,8 +1531,8 @@ public final class GameScreen {
                 } else {
                     lineText = "";
                 }
-                int penY = 247 + row * 18;
-                int penX = 19;
+                int penY = y + row * 18;
+                int penX = x;
                 for (int j = 0; j < lineText.length(); j++) {
                     char charOfText = lineText.charAt(j);
                     // letters from 'A' on switch the colour of the following text
